@@ -9,13 +9,13 @@ import android.view.View;
 
 import com.brirato.niceeyeslivk.eyecolor.EyeColorPagerAdapter;
 import com.brirato.niceeyeslivk.eyecolor.tab.EyeTabListener;
-import com.brirato.vyslib.MessageHelper;
+import com.brirato.vyslib.Utils;
 import com.brirato.vyslib.slidingtabs.SlidingTabLayout;
 
 /**
  * Implements the activity to choose eye color.
  */
-public class ActivityChooserEyeColor extends BaseActivity implements EyeTabListener {
+public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabListener {
 
     private final String logTag2 = "ActivityChooserEyeColor";
 
@@ -91,7 +91,7 @@ public class ActivityChooserEyeColor extends BaseActivity implements EyeTabListe
 
     @Override
     public final void onHelpClicked() {
-        MessageHelper.showMessage(getString(R.string.ECTabHelp), 2, this);
+        Utils.showMessage(getString(R.string.ECTabHelp), 2, this);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class ActivityChooserEyeColor extends BaseActivity implements EyeTabListe
         this.showHelpMenu = true;
         super.onCreate(savedInstanceState);
         // enable ActionBar app icon to behave as a way to go home.
-        d().a();
-        d().a().a(true);
+        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState != null) {
             // onSaveInstanceState always writes this key. A missing key would give 0, not
             // defaultTab.
@@ -173,7 +173,7 @@ public class ActivityChooserEyeColor extends BaseActivity implements EyeTabListe
             }
         }
         // Show the tutorial message if necessary
-        SharedPreferences pref = getSharedPreferences(NiceEyesLiveApp.getAppPrefsName(),
+        SharedPreferences pref = getSharedPreferences(NiceEyesLiveApp.getPrefsName(),
                 MODE_PRIVATE);
         // The flag is cleared and committed before the message is shown, so the tutorial appears
         // only on the first resume that finds it unset.
@@ -184,7 +184,7 @@ public class ActivityChooserEyeColor extends BaseActivity implements EyeTabListe
             editor.commit();
             View contentView = findViewById(R.id.root);
             String msgText = getString(R.string.ECTabHelp);
-            MessageHelper.showMessageOnView(contentView, msgText);
+            Utils.showMessageOnView(contentView, msgText);
         }
     }
 

@@ -203,11 +203,11 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         }
 
         /* GPS diagnostic */
-        com.google.android.gms.common.e apiAvailability = com.google.android.gms.common.e.a();
+        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         // Logs one of three outcomes. The second call's answer only splits the non-SUCCESS case.
-        int result = apiAvailability.a(this);
+        int result = apiAvailability.isGooglePlayServicesAvailable(this);
         if(result!= ConnectionResult.SUCCESS){
-            if(apiAvailability.a(result))
+            if(apiAvailability.isUserResolvableError(result))
                 analytics.logValue("GPS", "Resolveable");
             else
                 analytics.logValue("GPS", "NotResolved");
@@ -231,7 +231,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d().a().a();
+        getDelegate().getSupportActionBar().show();
         toolbar.setLogo(R.drawable.titlebar_logo);
 
         /* LOAD NATIVE AD */
@@ -267,7 +267,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         if(recyclerView != null){
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.a(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             cardAdapter = new CardAdapter(cardItems, this);
@@ -499,8 +499,8 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
             // Example: id 9102 gives ad 2. Ids outside the ad arrays only log and do nothing.
             int adNumber = eid - adCardIdBase;
             analytics.logEvent("ActivityHome", "ChosenCard", "Ad" + adNumber);
-            if(adNumber >= 0  &&  adNumber < imageDesc.length)
-                showDownloadDialog(getString(imageDesc[adNumber]), getString(imageUrl[adNumber]), image2Drawable[adNumber]);
+            if(adNumber >= 0  &&  adNumber < appNameIds.length)
+                showDownloadDialog(getString(appNameIds[adNumber]), getString(appUrlIds[adNumber]), appIconIds[adNumber]);
         }
     }
 
@@ -514,12 +514,12 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
                 getString(R.string.card_desc_livemode), getString(R.string.card_action_free), R.drawable.card_livemode, liveModeCardId));
         String actionType = getString(R.string.card_action_adverts);
         // Ad cards only for apps that are not installed yet
-        for(int i=0; i<imageUrl.length; i++) {
+        for(int i=0; i<appUrlIds.length; i++) {
           // Ad card i gets id adCardIdBase + i, even when earlier ads were skipped. This keeps the
-          // id tied to the array index used in onCardChosen. imageUrl, imageDesc, imageDesc2 and
-          // imageMin must have the same length.
-          if(!Utils.isAppInstalled(getString(imageUrl[i]), ActivityHome.this))
-              cardItems.add(new AdCard(getString(imageDesc[i]), getString(imageDesc2[i]), actionType, imageMin[i], adCardIdBase + i));
+          // id tied to the array index used in onCardChosen. appUrlIds, appNameIds, appDescIds and
+          // adImageIds must have the same length.
+          if(!Utils.isAppInstalled(getString(appUrlIds[i]), ActivityHome.this))
+              cardItems.add(new AdCard(getString(appNameIds[i]), getString(appDescIds[i]), actionType, adImageIds[i], adCardIdBase + i));
         }
     }
 
@@ -581,7 +581,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
                             if(sampleFiles == null || sampleFiles.length <= 0) {
                                 analytics.logError("ActivityHome", "NoSampleImagesOnShow", 0);
                             }
-                            samplePicker = SampleImagePickerDialog.newInstance(ActivityHome.this, sampleFiles, getString(R.string.dialog_title_samples));
+                            samplePicker = SampleImagePickerDialog.newInstance(ActivityHome.this, sampleFiles, getString(R.string.dialog_title_samples), samplePickRequestCode);
 
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                             // Guards against adding the same picker twice in one transaction.

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.brirato.vyslib.ImageResult;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public class ActivityImageViewer extends AdActivityBase
 
 	String imagePath;
 	private ImageView imageView;
-	zoom.image.view.attacher.ZoomAttacher zoomer;
+	uk.co.senab.photoview.PhotoViewAttacher zoomer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -64,7 +64,7 @@ public class ActivityImageViewer extends AdActivityBase
 		imagePath = res.getStringExtra("inimfile");
 
 		imageView = (ImageView)findViewById(R.id.imZoomPan);
-		zoomer = new zoom.image.view.attacher.ZoomAttacher( imageView );
+		zoomer = new uk.co.senab.photoview.PhotoViewAttacher( imageView );
 		zoomer.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		if (imageView == null)
 		{
@@ -194,8 +194,8 @@ public class ActivityImageViewer extends AdActivityBase
 			shareIntent.setType("image/jpeg");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 			// Check if share intent is resolvable to avoid crash if no suitable app is installed
-			if ( ! UiUtils.isIntentAvailable(shareIntent, this) )
-				UiUtils.showSnackbar(findViewById(R.id.root), getString(R.string.error_imageshare_nointent));
+			if ( ! Utils.isIntentAvailable(shareIntent, this) )
+				Utils.showSnackbar(findViewById(R.id.root), getString(R.string.error_imageshare_nointent));
 			else
 				startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_imageshare_title)));
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.brirato.vyslib.ImageResult;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 /**
  * Live camera screen that recolours eyes in native code using the currently selected eye colour
@@ -59,7 +59,7 @@ public class ActivityLive extends ActivityLiveBase
 		if (needsReapply)
 		{
 			needsReapply = false;
-			EyeDatabase.EyeColorSetting ecs = eyeDatabase.eyeSets.get(eyeSettings.currentEye[0]).get(eyeSettings.currentEye[1]);
+			EyeDatabase.EyeColorSetting ecs = eyeDatabase.colors.get(eyeSettings.currentEye[0]).get(eyeSettings.currentEye[1]);
 			if (ecs.mode == EyeDatabase.EyeColorMode.COPY)
 			{
 				try
@@ -105,7 +105,7 @@ public class ActivityLive extends ActivityLiveBase
 	{
 		if ( recording )
 		{
-			UiUtils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
+			Utils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
 			return;
 		}
 		Intent intent = new Intent(this, ActivityChooserEyeColor.class);

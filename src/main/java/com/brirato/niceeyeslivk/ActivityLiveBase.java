@@ -35,10 +35,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brirato.niceeyeslivk.video.VideoEncoder;
-import com.brirato.vyslib.BitmapLoader;
-import com.brirato.vyslib.BitmapResult;
-import com.brirato.vyslib.FileHelper;
-import com.brirato.vyslib.UiHelper;
+import com.brirato.vyslib.ImageLoader;
+import com.brirato.vyslib.ImageResult;
+import com.brirato.vyslib.StorageUtils;
+import com.brirato.vyslib.Utils;
 import com.brirato.vyslib.camera.CameraController;
 
 import java.io.File;
@@ -144,8 +144,8 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar ab = getDelegate().getSupportActionBar();
-		ab.a(true);
-		ab.a(new ColorDrawable(ContextCompat.getColor(this, R.color.primary_vtrans)));
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.primary_vtrans)));
 
 		videoTile = (RelativeLayout) findViewById(R.id.imagetileVideo);
 		videoIcon = (ImageView) findViewById(R.id.ivVideo);
@@ -249,7 +249,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		{
 			if (recording)
 			{
-				UiHelper.showToast(getString(R.string.err_notwhilerecording), 1, this);
+				Utils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
 				return false;
 			}
 
@@ -334,7 +334,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		{
 			if (recording)
 			{
-				UiHelper.showToast(getString(R.string.err_notwhilerecording), 1, this);
+				Utils.showMessage(getString(R.string.err_notwhilerecording), 1, this);
 				return false;
 			}
 
@@ -632,7 +632,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			if(r != 0)
 			{
 				analytics.logError(logTag4,"NDKCaptureImage",r);
-				UiHelper.showToast(getString(R.string.capturefail), 2, this);
+				Utils.showMessage(getString(R.string.capturefail), 2, this);
 			}
 			else
 			{
@@ -646,7 +646,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 					{
 						if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 						{
-							UiHelper.showToast(getString(R.string.needwritepermission2_photo), 2, this);
+							Utils.showMessage(getString(R.string.needwritepermission2_photo), 2, this);
 						}
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						saveNow = false;
@@ -842,7 +842,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			if (!error && grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
 				// permission denied: tell the user the photo can't be saved
-				UiHelper.showSnackbar(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
+				Utils.showSnackbar(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
 				return;
 			}
 
@@ -860,11 +860,11 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			return;
 		}
 
-		File f = FileHelper.createPhotoFile(this, getString(R.string.app_name));
+		File f = StorageUtils.createSaveFile(this, getString(R.string.app_name));
 		if(f == null)
 		{
 			analytics.logEvent(logTag4, "SaveBitmapNullFile", 0);
-			UiHelper.showToast(getString(R.string.capturefailsd), 3, this);
+			Utils.showMessage(getString(R.string.capturefailsd), 3, this);
 			return;
 		}
 
@@ -874,7 +874,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			// JPEG quality is 90. The stream is closed before the file is announced.
 			capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
-			UiHelper.showToast(getString(R.string.capturesuccess) + " (" + f.getAbsolutePath() + ")", 3, this);
+			Utils.showMessage(getString(R.string.capturesuccess) + " (" + f.getAbsolutePath() + ")", 3, this);
 			Uri contentUri = Uri.fromFile(f);
 			// This broadcast makes the media scanner index the new photo so gallery apps can see
 			// it.
@@ -893,7 +893,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 	private void prepareTempVideoFile()
 	{
-		File d = FileHelper.getAppSubDir("videos", this);
+		File d = StorageUtils.getStorageDir("videos", this);
 		if (d == null)
 		{
 			analytics.logEvent(logTag4,"ResetTmpVidFileNull",0);
@@ -948,9 +948,9 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			{
 				// The thumbnail pixel budget is 100dp squared. At density 3 that is 300*300 =
 				// 90000 pixels.
-				int lx = (int) UiHelper.dpToPx(100, getResources());
+				int lx = (int) Utils.dpToPx(100, getResources());
 				int maxPixels = lx * lx;
-				BitmapResult thumb = BitmapLoader.decodeFile(capturedImagePath, null, maxPixels, -1, false, Bitmap.Config.RGB_565);
+				ImageResult thumb = ImageLoader.loadBitmap(capturedImagePath, null, maxPixels, -1, false, Bitmap.Config.RGB_565);
 				// Only status 1000 with a bitmap counts as success. Any other result clears the
 				// stored path, which hides the thumbnail.
 				if (thumb == null || thumb.status != 1000 || thumb.bitmap == null)

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.TipsDialogFragment;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 import java.lang.ref.WeakReference;
 
@@ -134,7 +134,7 @@ public class ActivityLocateEyes extends AdActivityBase
 		{
 			analytics.logEventDetail( logTag, "DoneClickEyeDist", leftEyePt.x + "," + rightEyePt.x + "," + leftEyePt.y + "," + rightEyePt.y );
 
-			UiUtils.showMessage(getString(R.string.err_eyedist), 2, this);
+			Utils.showMessage(getString(R.string.err_eyedist), 2, this);
 			return;
 		}
 
@@ -277,7 +277,7 @@ public class ActivityLocateEyes extends AdActivityBase
 
 		loadTask = null;
 
-		SharedPreferences sp = getSharedPreferences( NiceEyesLiveApp.getPrefsFileName(), Context.MODE_PRIVATE );
+		SharedPreferences sp = getSharedPreferences( NiceEyesLiveApp.getPrefsName(), Context.MODE_PRIVATE );
 		// The tips open automatically only on the first successful load, and the flag is cleared
 		// before they are shown.
 		if ( sp.getBoolean( "bLocEyeFirstTime", true ) )
@@ -363,7 +363,7 @@ public class ActivityLocateEyes extends AdActivityBase
 		}
 		if ( needsNewLoad )
 		{
-			Point sz = UiUtils.getScreenSize(this);
+			Point sz = Utils.getScreenSize(this);
 
 			loadTask = new LoadImageTask(this);
 			final LoadImageTask task = loadTask;

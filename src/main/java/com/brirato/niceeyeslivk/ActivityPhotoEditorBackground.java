@@ -152,12 +152,12 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_selectbg_title);
+        builder.setTitle(R.string.dialog_selectbg_title);
         builder.setSingleChoiceItems(colors, eyeSettings.backgroundIndex, listener);
-        builder.b(listener);
-        builder.a(listener);
-        builder.a();
-        final AlertDialog dialog = builder.b();
+        builder.setPositiveButton(R.string.dialog_btn_ok, listener);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         // Leaves the image behind the dialog undimmed.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();

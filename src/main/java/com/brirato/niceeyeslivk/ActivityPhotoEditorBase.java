@@ -21,10 +21,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.brirato.vyslib.BitmapLoader;
-import com.brirato.vyslib.BitmapResult;
+import com.brirato.vyslib.ImageLoader;
+import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +60,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
   private int maxPixels = 1024 * 1024;
   private int maxPixelsOut = maxPixels * 4;
   private EditorTask editorTask = null;
-  b.a.a.a.d photoAttacher;
+  uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
 
   public void ButtonSaveOnClick(View v) {
     this.analytics.logChoice(logTag, "SaveOrShare", "Save");
@@ -86,7 +86,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                   if (saveBitmap(file)) {
-                    UiUtils.showSnackbar(findViewById(R.id.root), getString(R.string.msg_photosaved));
+                    Utils.showSnackbar(findViewById(R.id.root), getString(R.string.msg_photosaved));
                   }
                   break;
 
@@ -110,7 +110,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     File file = StorageUtils.createSaveFile(ActivityPhotoEditorBase.this, getString(R.string.app_name));
     if (file == null) {
       this.analytics.logEvent(logTag, "GetSaveFileNameNullFile", 0);
-      UiUtils.showToast(getString(R.string.error_savefailed_sd), 1, this);
+      Utils.showMessage(getString(R.string.error_savefailed_sd), 1, this);
       return null;
     }
 
@@ -140,7 +140,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     } catch (Exception e) {
       this.analytics.logEvent(logTag, "WriteBMPEx", 0);
       e.getMessage();
-      UiUtils.showToast(getString(R.string.error_savefailed_ex) + file.toString(), 1, this);
+      Utils.showMessage(getString(R.string.error_savefailed_ex) + file.toString(), 1, this);
     }
     // The photo has been written to file - now add to images database.
     if (bWriteSuccess) {
@@ -176,14 +176,14 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        if (!UiUtils.canHandleIntent(share, this)) {
-          UiUtils.showSnackbar(findViewById(R.id.root), getString(R.string.error_share_nointent));
+        if (!Utils.isIntentAvailable(share, this)) {
+          Utils.showSnackbar(findViewById(R.id.root), getString(R.string.error_share_nointent));
         } else {
           try {
             startActivity(Intent.createChooser(share, getString(R.string.dialog_shareintent_title)));
           } catch (ActivityNotFoundException ex) {
             this.analytics.logEvent(logTag, "ShareImagEx", 0);
-            UiUtils.showToast(getString(R.string.error_shareexception), 1, this);
+            Utils.showMessage(getString(R.string.error_shareexception), 1, this);
           }
         }
       }
@@ -240,7 +240,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       if (isCancelled()) return null;
       int bmpWidth, bmpHeight;
       if (humanBitmap == null) {
-        BitmapResult result = BitmapLoader.loadFromFile(imagePath, null, maxPixels, maxPixelsOut, false, Bitmap.Config.RGB_565);
+        ImageResult result = ImageLoader.loadBitmap(imagePath, null, maxPixels, maxPixelsOut, false, Bitmap.Config.RGB_565);
         humanBitmap = result.bitmap;
         // Only status 1000 counts as a successful load.
         if (result.status != 1000 || humanBitmap == null) {
@@ -315,7 +315,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
             try {
               ActivityPhotoEditorBase sourceActivity = activityRef.get();
               if (sourceActivity != null) {
-                BitmapResult result =
+                ImageResult result =
                     eyeDatabase.loadEyeBitmap(sourceActivity, eyeSettings.leftColor[0], eyeSettings.leftColor[1], 300,
                         300, 0, Bitmap.Config.RGB_565);
 
@@ -336,7 +336,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
             try {
               ActivityPhotoEditorBase sourceActivity = activityRef.get();
               if (sourceActivity != null) {
-                BitmapResult result =
+                ImageResult result =
                     eyeDatabase.loadEyeBitmap(sourceActivity, eyeSettings.rightColor[0], eyeSettings.rightColor[1], 300,
                         300, 0, Bitmap.Config.RGB_565);
 
@@ -449,9 +449,9 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
     if(photoAttacher != null){
       Matrix photoMatrix = new Matrix();
-      photoAttacher.b(photoMatrix);
-        photoAttacher.e();
-        photoAttacher.a(photoMatrix);
+      photoMatrix.set(photoAttacher.getDisplayMatrix());
+        photoAttacher.update();
+        photoAttacher.setDisplayMatrix(photoMatrix);
     }
 
     // An AsyncTask can execute only once, so clearing the field lets the next startEditing create
@@ -477,7 +477,6 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     }
   }
 
-  @Override
   protected final boolean destroyNativeAd() {
     // This returns true only while no processed image exists.
     return outBitmap == null;
@@ -512,8 +511,8 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
     imageView = (ImageView) findViewById(R.id.editor_image);
-    photoAttacher = new b.a.a.a.d(imageView);
-    photoAttacher.a(ImageView.ScaleType.FIT_CENTER);
+    photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+    photoAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
     
     LinearLayout adPlaceHolder = (LinearLayout) findViewById(R.id.adPlaceHolder);
     loadNativeAd(getString(R.string.google_ads_id_nativeadv_editors), adPlaceHolder);
@@ -555,9 +554,9 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
             if (photoAttacher != null){
               Matrix photoMatrix = new Matrix();
-              photoAttacher.b(photoMatrix);
-              photoAttacher.e();
-              photoAttacher.a(photoMatrix);
+              photoMatrix.set(photoAttacher.getDisplayMatrix());
+              photoAttacher.update();
+              photoAttacher.setDisplayMatrix(photoMatrix);
             }
 
             break;
@@ -569,9 +568,9 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
             }
             if (photoAttacher != null){
               Matrix photoMatrix = new Matrix();
-              photoAttacher.b(photoMatrix);
-              photoAttacher.e();
-              photoAttacher.a(photoMatrix);
+              photoMatrix.set(photoAttacher.getDisplayMatrix());
+              photoAttacher.update();
+              photoAttacher.setDisplayMatrix(photoMatrix);
             }
             break;
           default:
@@ -597,7 +596,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       humanBitmap.recycle();
       humanBitmap = null;
     }
-        photoAttacher.a();
+        photoAttacher.cleanup();
     editorTask = null;
     jniCleanup();
     super.onDestroy();

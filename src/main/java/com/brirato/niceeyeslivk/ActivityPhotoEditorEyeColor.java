@@ -81,21 +81,21 @@ public class ActivityPhotoEditorEyeColor
                     // order of modeNames. An eye is written only when the pick differs, so
                     // choosing the same iris again sets no flag.
                     if (eyeSettings.colorMode == 0 || eyeSettings.colorMode == 1) {
-                        if ((eyeSettings.rightEyeIris[0] != setNumb) || (eyeSettings.rightEyeIris[1] != eyeId)) {
-                            eyeSettings.rightEyeIris[0] = setNumb;
-                            eyeSettings.rightEyeIris[1] = eyeId;
+                        if ((eyeSettings.leftColor[0] != setNumb) || (eyeSettings.leftColor[1] != eyeId)) {
+                            eyeSettings.leftColor[0] = setNumb;
+                            eyeSettings.leftColor[1] = eyeId;
                             copyLeftEye = true;
                         }
                     }
                     if (eyeSettings.colorMode == 0 || eyeSettings.colorMode == 2) {
-                        if ((eyeSettings.leftEyeIris[0] != setNumb) || (eyeSettings.leftEyeIris[1] != eyeId)) {
-                            eyeSettings.leftEyeIris[0] = setNumb;
-                            eyeSettings.leftEyeIris[1] = eyeId;
+                        if ((eyeSettings.rightColor[0] != setNumb) || (eyeSettings.rightColor[1] != eyeId)) {
+                            eyeSettings.rightColor[0] = setNumb;
+                            eyeSettings.rightColor[1] = eyeId;
                             copyRightEye = true;
                         }
                     }
                     if (copyLeftEye || copyRightEye) {
-                        DebugLogger.logEvent(logTag, "EyeChosen", "S:" + setNumb.toString() + " ID:" + eyeId.toString());
+                        analytics.logEvent(logTag, "EyeChosen", "S:" + setNumb.toString() + " ID:" + eyeId.toString());
                     }
                 }
             }
@@ -230,11 +230,11 @@ public class ActivityPhotoEditorEyeColor
                                 case 2: { helpText = getResources().getString(R.string.mode_lefteye_help); break; }
                             }
                             Snackbar sb = Snackbar.make(ActivityPhotoEditorEyeColor.this.findViewById(R.id.snackbarPosition), helpText, Snackbar.LENGTH_SHORT);
-                            View sbv = sb.c;
+                            View sbv = sb.getView();
                             sbv.setBackgroundColor(accentColor);
                             TextView textView = (TextView)sbv.findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
-                            sb.a();
+                            sb.show();
                             break;
                         }
                         break;
@@ -252,12 +252,12 @@ public class ActivityPhotoEditorEyeColor
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_selectcolormode_title);
+        builder.setTitle(R.string.dialog_selectcolormode_title);
         builder.setSingleChoiceItems(modeNames, eyeSettings.colorMode, modeListener);
-        builder.b(modeListener);
-        builder.a(modeListener);
-        builder.a();
-        AlertDialog dialog = builder.b();
+        builder.setPositiveButton(R.string.dialog_btn_ok, modeListener);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, modeListener);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); // Don't dim the photo behind the dialog.
         dialog.show();
     }

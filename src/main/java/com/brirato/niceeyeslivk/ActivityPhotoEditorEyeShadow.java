@@ -223,9 +223,9 @@ public class ActivityPhotoEditorEyeShadow
     private void dismissProgress()
     {
         // Show the eye shadow shape selection dialog:
-        final String[] shapeFiles = AssetUtils.listFiles(shapePrefix, ".jpg", this);
+        final String[] shapeFiles = AssetUtils.listAssets(shapePrefix, ".jpg", this);
         // A missing or empty list is only logged, and the chooser is still opened with it.
-        if ((shapeFiles == null) || (shapeFiles.length <= 0)) { DebugLogger.logError(logTag, "DialogShapeNoShapeIms", 0); }
+        if ((shapeFiles == null) || (shapeFiles.length <= 0)) { analytics.logError(logTag, "DialogShapeNoShapeIms", 0); }
         shapeDialog = ImageChooserDialog.newInstance(this, shapeFiles, getString(R.string.dialog_title_shadowshape), shapeRequestCode, 1, 180, 60, ImageView.ScaleType.FIT_CENTER);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(shapeDialog, "fragment_shadowshape");
@@ -248,7 +248,7 @@ public class ActivityPhotoEditorEyeShadow
             // unchanged. A new index always re-renders.
             if ((eyeSettings.shadowShape != index) || destroyNativeAd()) {
                 eyeSettings.shadowShape = index;
-                DebugLogger.logEvent(logTag, "ShadowShape", String.valueOf(index));
+                analytics.logEvent(logTag, "ShadowShape", String.valueOf(index));
                 startEditing();
             }
         }

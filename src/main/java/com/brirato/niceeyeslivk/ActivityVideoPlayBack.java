@@ -20,7 +20,7 @@ import android.widget.VideoView;
 
 import com.brirato.vyslib.FileUtils;
 import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 import java.io.File;
 
@@ -68,8 +68,8 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	super.onCreate(savedInstanceState);
 
 	// Show the home/up button in the action bar
-	d().a();
-	d().a().a(true);
+	getDelegate().getSupportActionBar();
+	getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	LinearLayout adPlaceHolder = (LinearLayout) findViewById(R.id.adPlaceHolder);
 	loadNativeAd(getString(R.string.google_ads_id_nativeadv_videoplayer), adPlaceHolder);
@@ -86,7 +86,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 
         videoView = (VideoView) findViewById(R.id.video_view);
 	if (videoView == null) {
-	    logger.logEvent(logTag, "NullVideoView", 0);
+	    analytics.logEvent(logTag, "NullVideoView", 0);
             return;
 	}
 
@@ -105,7 +105,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
             videoView.setMediaController(mediaController);
             videoView.setVideoPath(videoPath);
         } catch (Exception e) {
-	    logger.logEvent(logTag, "VideoPlayEx", 0);
+	    analytics.logEvent(logTag, "VideoPlayEx", 0);
 	    e.getMessage();
             dismissLoadDialog();
         }
@@ -116,7 +116,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	    @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
 		dismissLoadDialog();
-		logger.logEvent(logTag, "VideoPlayError", 0);
+		analytics.logEvent(logTag, "VideoPlayError", 0);
                 return false;
             }
         });
@@ -199,14 +199,14 @@ public class ActivityVideoPlayBack extends AdActivityBase {
     private void saveVideo() {
 	videoFile = StorageUtils.createVideoFile(this, getString(R.string.app_name));
 	if (videoFile == null) {
-	    logger.logEvent(logTag, "VidSaveFileNull", 0);
-	    UiUtils.showMessage(getString(R.string.videosaveerr), 1, this);
+	    analytics.logEvent(logTag, "VidSaveFileNull", 0);
+	    Utils.showMessage(getString(R.string.videosaveerr), 1, this);
   	    return;
 	}
 
 	if ((videoPath == null) || (videoPath.isEmpty())) {
-	    UiUtils.showMessage(getString(R.string.videosaveerr), 1, this);
-	    logger.logEvent(logTag, "VidSaveDstFileNull", 0);
+	    Utils.showMessage(getString(R.string.videosaveerr), 1, this);
+	    analytics.logEvent(logTag, "VidSaveDstFileNull", 0);
 	    return;
 	}
 		    
@@ -223,10 +223,10 @@ public class ActivityVideoPlayBack extends AdActivityBase {
                         Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
                         sendBroadcast(i);
 			String saveMsg = getString(R.string.videosavedto) + " " + videoFile.getAbsolutePath();
-			UiUtils.showMessage(saveMsg, 3, ActivityVideoPlayBack.this);
+			Utils.showMessage(saveMsg, 3, ActivityVideoPlayBack.this);
 		    } else {
-			UiUtils.showMessage(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
-			logger.logEvent(logTag, "VideoSaveFail", copyResult);
+			Utils.showMessage(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
+			analytics.logEvent(logTag, "VideoSaveFail", copyResult);
 		    }
 		    dismissSaveDialog();
 		} catch (Exception e) {
@@ -244,15 +244,15 @@ public class ActivityVideoPlayBack extends AdActivityBase {
     private void shareVideo() {
 	videoFile = StorageUtils.createVideoFile(this, getString(R.string.app_name));
 	if (videoFile == null) {
-	    logger.logEvent(logTag, "OnShareVidSaveFileNull", 0);
-	    UiUtils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+	    analytics.logEvent(logTag, "OnShareVidSaveFileNull", 0);
+	    Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
   	    return;
 		    
 	}
 
 	if ((videoPath == null) || (videoPath.isEmpty())) {
-	    logger.logEvent(logTag, "OnShareVidSaveDstFileNull", 0);
-	    UiUtils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+	    analytics.logEvent(logTag, "OnShareVidSaveDstFileNull", 0);
+	    Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
 	    return;
 	}
 
@@ -280,9 +280,9 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	                    	    		    // Without an app that accepts the send intent, the
 	                    	    		    // chooser would be empty, so a snackbar is shown
 	                    	    		    // instead.
-	                    	    		    if (!UiUtils.canHandleIntent(shareVideoIntent, ActivityVideoPlayBack.this)) {
+	                    	    		    if (!Utils.isIntentAvailable(shareVideoIntent, ActivityVideoPlayBack.this)) {
 				    			View rootView = findViewById(R.id.root);
-				    			UiUtils.showSnackbar(((View)rootView), getString(R.string.error_videoshare_nointent));
+				    			Utils.showSnackbar(((View)rootView), getString(R.string.error_videoshare_nointent));
 				    			return;
 			    		    		}
 									
@@ -291,8 +291,8 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 						    });
 			dismissSaveDialog();
 		} else {
-		    logger.logEvent(logTag, "VideoShareFail", copyResult);
-		    UiUtils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+		    analytics.logEvent(logTag, "VideoShareFail", copyResult);
+		    Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
 		}
 	    } catch (Exception e) {
 		e.getMessage();
@@ -320,9 +320,9 @@ public class ActivityVideoPlayBack extends AdActivityBase {
                 saveDialog.dismiss();
             }
         } catch (IllegalArgumentException e) {
-	    logger.logEvent(logTag, "DismissProgressDialogSaveIAEx", 0);
+	    analytics.logEvent(logTag, "DismissProgressDialogSaveIAEx", 0);
         }  catch (Exception e) {
-	    logger.logEvent(logTag, "DismissProgressDialogSaveEx", 0);
+	    analytics.logEvent(logTag, "DismissProgressDialogSaveEx", 0);
         } finally {
             // Cleared in every case so the next showSaveDialog builds a new dialog for the current
             // activity.
@@ -336,9 +336,9 @@ public class ActivityVideoPlayBack extends AdActivityBase {
                 loadDialog.dismiss();
             }
         } catch (IllegalArgumentException e) {
-	    logger.logEvent(logTag, "DismissProgressDialogIAEx", 0);
+	    analytics.logEvent(logTag, "DismissProgressDialogIAEx", 0);
         }  catch (Exception e) {
-	    logger.logEvent(logTag, "DismissProgressDialogEx", 0);
+	    analytics.logEvent(logTag, "DismissProgressDialogEx", 0);
         } finally {
             loadDialog = null;
         }
@@ -351,7 +351,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(permission)) {
 		    String infoMsg = getString(R.string.needwritepermission2_video);
-		    UiUtils.showMessage(infoMsg, 2, this);
+		    Utils.showMessage(infoMsg, 2, this);
                 }
                 requestPermissions(new String[]{permission}, permissionRequestCode);
                 return false;
@@ -393,7 +393,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
         if (grantResults != null && grantResults.length > 0) {
 	    // All good!
         } else {
-	    logger.logEvent(logTag, "GrantPermissionResultNull", 0);
+	    analytics.logEvent(logTag, "GrantPermissionResultNull", 0);
 	    noGrantResults = true;
 	}
 
@@ -401,7 +401,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	// results, the saved or shared action proceeds by request code.
 	if (!noGrantResults && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             View rootView = findViewById(R.id.root);
-	    UiUtils.showSnackbar(((View)rootView), getString(R.string.needwritepermission_video));
+	    Utils.showSnackbar(((View)rootView), getString(R.string.needwritepermission_video));
 	} else if (savePermissionRequestCode == requestCode) {
 	    saveVideo();
 	} else if (sharePermissionRequestCode == requestCode) {
