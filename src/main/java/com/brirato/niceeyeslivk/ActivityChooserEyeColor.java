@@ -143,7 +143,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     public void onResume() {
         super.onResume();
         // Instantiate a ViewPager and a EyeColorPagerAdapter.
-        this.pagerAdapter = new EyeColorPagerAdapter(c());
+        this.pagerAdapter = new EyeColorPagerAdapter(getSupportFragmentManager(), this);
         // The adapter and pager are rebuilt on every resume; the tab is then restored from
         // selectedTab.
         this.viewPager = (ViewPager) findViewById(R.id.pager);
