@@ -365,7 +365,7 @@ public abstract class AdActivityBase extends AppCompatActivity {
         builder.setTitle(appname);
         builder.setNegativeButton(R.string.dialog_btn_cancel, buttonListener);
         builder.setPositiveButton(R.string.dialog_btn_download, buttonListener);
-        AlertDialog dialog = builder.create();
+        dialog = builder.create();
         dialog.show();
     }
 
