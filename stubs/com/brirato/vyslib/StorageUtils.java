@@ -33,7 +33,8 @@ public class StorageUtils {
     }
 
     private static File createFile(String type, String appName, String prefix, String ext) {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(type), appName);
+        // <external storage>/<type> is the public folder, and under the root FileProvider shares
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), type), appName);
         dir.mkdirs();
         String base = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File f = new File(dir, base + ext);
