@@ -154,7 +154,7 @@ public class OutsideCodeTest {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_1.jpg");
-        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/NiceEyes");
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Test");
         Uri row = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         File f;
         try (Cursor c = app.getContentResolver().query(row, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
@@ -175,7 +175,8 @@ public class OutsideCodeTest {
     /** Viewer info shows the path; share starts a chooser with the photo's FileProvider uri. */
     @Test
     public void viewerInfoAndShare() throws Exception {
-        File f = jpeg(StorageUtils.createSaveFile(app, "NiceEyes"), 64, 48);
+        PhotoFlowTest.clearFileProviderCache();
+        File f = jpeg(StorageUtils.createSaveFile(app, "Test"), 64, 48);
         ActivityImageViewer viewer = viewer(f);
         shadowOf(viewer).clickMenuItem(R.id.action_info);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" " + f.getAbsolutePath()));
