@@ -148,6 +148,27 @@ public class OutsideCodeTest {
         assertArrayEquals(new String[] {home.getString(R.string.email_address)}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
+    /** Love-app menu: the dialog's Rate button opens this app's store page. */
+    @Test
+    public void loveAppRateOpensStorePage() {
+        ActivityHome home = home().get();
+        shadowOf(home).clickMenuItem(R.id.action_love);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    /** A launcher start on top of an existing task finishes at once. */
+    @Test
+    public void secondLauncherStartFinishes() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityHome.class);
+        ActivityController<ActivityHome> c = Robolectric.buildActivity(ActivityHome.class, launch);
+        shadowOf(c.get()).setIsTaskRoot(false);
+        ActivityHome home = c.create().get();
+        assertTrue(home.isFinishing());
+    }
+
     /** Viewer delete removes the photo and its MediaStore row and closes the viewer. */
     @Test
     public void viewerDeleteRemovesFileAndRow() throws Exception {

@@ -243,6 +243,18 @@ public class PhotoFlowTest {
     }
 
     @Test
+    public void locateEyesTipsShowOnFirstLoadAndFromHelp() throws Exception {
+        Intent i = shared(jpeg("t.jpg", 320, 240));
+        ActivityLocateEyes a = start(ActivityLocateEyes.class, i);
+        assertNotNull(a.getFragmentManager().findFragmentByTag("fragment_eyeloctips"));
+        ActivityLocateEyes b = start(ActivityLocateEyes.class, i);
+        assertNull(b.getFragmentManager().findFragmentByTag("fragment_eyeloctips"));
+        shadowOf(b).clickMenuItem(R.id.action_help);
+        idle();
+        assertNotNull(b.getFragmentManager().findFragmentByTag("fragment_eyeloctips"));
+    }
+
+    @Test
     public void locateIrisBuildsEyePointsForTheEditor() throws Exception {
         ActivityLocateEyes e = start(ActivityLocateEyes.class, shared(jpeg("i.jpg", 640, 480)));
         menu(e, R.id.toolbar_bottom_eyeloc);
