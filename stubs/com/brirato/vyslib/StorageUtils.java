@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -22,12 +21,12 @@ public class StorageUtils {
         return dir.isDirectory() ? dir : null;
     }
 
-    /** A new, unique JPEG file in Pictures/<appName>; null on failure. */
+    /** A new, unused JPEG path in Pictures/<appName> (the file is not created); null on failure. */
     public static File createSaveFile(Context context, String appName) {
         return createFile(Environment.DIRECTORY_PICTURES, appName, "IMG_", ".jpg");
     }
 
-    /** A new, unique MP4 file in Movies/<appName>; null on failure. */
+    /** A new, unused MP4 path in Movies/<appName> (the file is not created); null on failure. */
     public static File createVideoFile(Context context, String appName) {
         return createFile(Environment.DIRECTORY_MOVIES, appName, "VID_", ".mp4");
     }
@@ -36,14 +35,12 @@ public class StorageUtils {
         // <external storage>/<type> is the public folder, and under the root FileProvider shares
         File dir = new File(new File(Environment.getExternalStorageDirectory(), type), appName);
         dir.mkdirs();
+        if (!dir.isDirectory())
+            return null;
         String base = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File f = new File(dir, base + ext);
-        try {
-            for (int i = 1; !f.createNewFile(); i++)
-                f = new File(dir, base + "_" + i + ext);
-        } catch (IOException e) {
-            return null;
-        }
+        for (int i = 1; f.exists(); i++)
+            f = new File(dir, base + "_" + i + ext);
         return f;
     }
 }

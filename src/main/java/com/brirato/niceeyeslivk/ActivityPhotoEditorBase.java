@@ -449,7 +449,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
     if(photoAttacher != null){
       Matrix photoMatrix = new Matrix();
-      photoMatrix.set(photoAttacher.getDisplayMatrix());
+      photoMatrix.set(getUserMatrix());
         photoAttacher.update();
         photoAttacher.setDisplayMatrix(photoMatrix);
     }
@@ -457,6 +457,19 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     // An AsyncTask can execute only once, so clearing the field lets the next startEditing create
     // a new task.
     editorTask = null;
+  }
+
+  /**
+   * The user's zoom and pan: PhotoView's display matrix without its fit (base) matrix, which is
+   * what setDisplayMatrix takes.
+   */
+  private Matrix getUserMatrix() {
+    Matrix userMatrix = photoAttacher.getDisplayMatrix();
+    photoAttacher.setDisplayMatrix(new Matrix());
+    Matrix baseInverse = new Matrix();
+    photoAttacher.getDisplayMatrix().invert(baseInverse);
+    userMatrix.preConcat(baseInverse);
+    return userMatrix;
   }
 
   /**
@@ -554,7 +567,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
             if (photoAttacher != null){
               Matrix photoMatrix = new Matrix();
-              photoMatrix.set(photoAttacher.getDisplayMatrix());
+              photoMatrix.set(getUserMatrix());
               photoAttacher.update();
               photoAttacher.setDisplayMatrix(photoMatrix);
             }
@@ -568,7 +581,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
             }
             if (photoAttacher != null){
               Matrix photoMatrix = new Matrix();
-              photoMatrix.set(photoAttacher.getDisplayMatrix());
+              photoMatrix.set(getUserMatrix());
               photoAttacher.update();
               photoAttacher.setDisplayMatrix(photoMatrix);
             }

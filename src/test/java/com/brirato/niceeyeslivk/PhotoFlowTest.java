@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,7 +31,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +121,28 @@ public class PhotoFlowTest {
         for (View v : views(a.getWindow().getDecorView(), s))
             if (v instanceof Button && s.equals(((Button) v).getText().toString())) { v.performClick(); idle(); return; }
         fail(s);
+    }
+
+    // Each text shows whole on one line (Robolectric's screen is 320dp wide)
+    static void whole(Activity a, int... texts) {
+        for (int text : texts)
+            for (View v : views(a.getWindow().getDecorView(), a.getString(text))) {
+                android.text.Layout l = ((TextView) v).getLayout();
+                assertTrue(a.getString(text), l.getLineCount() == 1 && l.getEllipsisCount(0) == 0);
+            }
+    }
+
+    // Where the editor's photo is drawn on screen
+    static RectF drawn(Activity a) {
+        ImageView v = a.findViewById(R.id.editor_image);
+        RectF r = new RectF(v.getDrawable().getBounds());
+        v.getImageMatrix().mapRect(r);
+        return r;
+    }
+
+    static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
     }
 
     // Home screen, photo card tapped; the source dialog shows when the permissions are granted
@@ -259,8 +284,10 @@ public class PhotoFlowTest {
         ActivityLocateEyes e = start(ActivityLocateEyes.class, shared(jpeg("i.jpg", 640, 480)));
         menu(e, R.id.toolbar_bottom_eyeloc);
         ActivityLocateIris a = start(ActivityLocateIris.class, next(e));
+        whole(a, R.string.locateiris_first);
         menu(a, R.id.toolbar_bottom_irisloc);
         assertNull(next(a));
+        whole(a, R.string.locateiris_second);
         menu(a, R.id.toolbar_bottom_irisloc);
         Intent i = next(a);
         assertEquals(ActivityPhotoEditor.class.getName(), i.getComponent().getClassName());
@@ -329,6 +356,10 @@ public class PhotoFlowTest {
         ActivityController<ActivityPhotoEditorEyeColor> c =
                 Robolectric.buildActivity(ActivityPhotoEditorEyeColor.class, editor(R.string.photoeditor_eyecolor)).setup();
         ActivityPhotoEditorEyeColor a = c.get();
+        whole(a, R.string.btn_color, R.string.btn_mode, R.string.btn_sliders, R.string.dialog_btn_save, R.string.menu_share);
+        RectF fitted = drawn(a);
+        View image = a.findViewById(R.id.editor_image);
+        assertEquals(1f, Math.max(fitted.width() / image.getWidth(), fitted.height() / image.getHeight()), 1e-3f);
         EyeSettings s = a.eyeSettings;
         int[][] picks = {{1, 3}, {0, 4}, {0, 5}}, colors = {{1, 3, 1, 3}, {0, 4, 1, 3}, {0, 4, 0, 5}};
         for (int mode = 0; mode < 3; mode++) {
@@ -341,7 +372,16 @@ public class PhotoFlowTest {
             shadowOf(a).receiveResult(ch, Activity.RESULT_OK, new Intent().putExtra("eyeset", picks[mode][0]).putExtra("eyeid", picks[mode][1]));
             processes(c::resume);
             assertArrayEquals(colors[mode], new int[] {s.leftColor[0], s.leftColor[1], s.rightColor[0], s.rightColor[1]});
+            assertEquals(fitted, drawn(a));
         }
+        a.photoAttacher.setScale(2f); // the user's zoom stays through the compare button
+        RectF zoomed = drawn(a);
+        assertEquals(2 * fitted.width(), zoomed.width(), 1e-3f);
+        View compare = a.findViewById(R.id.buttonFloating);
+        touch(compare, MotionEvent.ACTION_DOWN);
+        assertEquals(zoomed, drawn(a));
+        touch(compare, MotionEvent.ACTION_UP);
+        assertEquals(zoomed, drawn(a));
         assertTrue(shown(a, R.string.mode_righteye_help));
         click(a, R.string.btn_sliders);
         processes(() -> slide(a, R.id.seekbar_blend));
@@ -354,6 +394,7 @@ public class PhotoFlowTest {
     @Test
     public void eyeShadowEditorControlsChangeSettingsAndProcess() {
         ActivityPhotoEditorEyeShadow a = start(ActivityPhotoEditorEyeShadow.class, editor(R.string.photoeditor_eyeshadow));
+        whole(a, R.string.btn_shape, R.string.btn_color, R.string.btn_sliders);
         EyeSettings s = a.eyeSettings;
         processes(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(2).performClick());
         assertEquals(2, s.shadowShape);
@@ -387,10 +428,15 @@ public class PhotoFlowTest {
     @Test
     public void saveWritesJpegAndShareOffersIt() {
         ActivityPhotoEditorBackground a = start(ActivityPhotoEditorBackground.class, editor(R.string.photoeditor_background));
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/" + a.getString(R.string.app_name));
+        click(a, R.string.dialog_btn_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertArrayEquals(new String[0], dir.list());
         click(a, R.string.dialog_btn_save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        File[] saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/" + a.getString(R.string.app_name)).listFiles();
+        File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         BitmapFactory.Options o = new BitmapFactory.Options();
         Bitmap b = BitmapFactory.decodeFile(saved[0].getPath(), o), p = BitmapFactory.decodeFile(a.getIntent().getStringExtra("iin_imfile"));
