@@ -91,16 +91,17 @@ JNIEXPORT jint LIVE(jniProcessFrame)(JNIEnv *env, jclass cls, jbyteArray yuv, jo
     if (!yuv || (*env)->GetArrayLength(env, yuv) < fw * fh * 3 / 2) return 2;
     unsigned char *b = (unsigned char *)(*env)->GetByteArrayElements(env, yuv, NULL);
     if (!b) return 3;
-    /* NV21 (full range) to ARGB, rotated clockwise by rot, then mirrored when flip */
+    /* NV21 (full range) to ARGB: mirrored top to bottom (the sensor's y) when flip, then rotated clockwise by rot */
     for (int oy = 0; oy < oh; oy++)
         for (int ox = 0; ox < ow; ox++) {
-            int x = flip ? ow - 1 - ox : ox, sx, sy;
+            int sx, sy;
             switch (rot) {
-            case 90: sx = oy, sy = fh - 1 - x; break;
-            case 180: sx = fw - 1 - x, sy = fh - 1 - oy; break;
-            case 270: sx = fw - 1 - oy, sy = x; break;
-            default: sx = x, sy = oy;
+            case 90: sx = oy, sy = fh - 1 - ox; break;
+            case 180: sx = fw - 1 - ox, sy = fh - 1 - oy; break;
+            case 270: sx = fw - 1 - oy, sy = ox; break;
+            default: sx = ox, sy = oy;
             }
+            if (flip) sy = fh - 1 - sy;
             unsigned char *vu = b + fw * fh + (sy / 2) * fw + (sx & ~1);
             float Y = b[sy * fw + sx], V = vu[0] - 128, U = vu[1] - 128;
             frame[oy * ow + ox] = ec_rgb(Y + 1.402f * V, Y - 0.344f * U - 0.714f * V, Y + 1.772f * U);

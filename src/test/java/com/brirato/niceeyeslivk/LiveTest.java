@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -116,6 +118,7 @@ public class LiveTest {
         a.trackingOverlay.setVisibility(View.GONE);
         frame(a);
         assertEquals(View.VISIBLE, a.trackingOverlay.getVisibility());
+        assertTrue(a.trackingOverlay.getDrawable().getIntrinsicWidth() > 0);
         assertNoErrors();
     }
 
@@ -140,6 +143,26 @@ public class LiveTest {
         assertEquals(640, b.getHeight());
         assertEquals(128, b.getPixel(240, 320) & 0xff, 3);
         assertNoErrors();
+    }
+
+    /** Front camera with the display turned to 90: the captured photo is the mirrored (selfie) view the right way up. */
+    @Test
+    public void frontCameraLandscapeCaptureIsMirroredUpright() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        ActivityLive a = live(BACK, FRONT).get();
+        a.findViewById(R.id.imagetileCamera).performClick();
+        int w = a.frameWidth, h = a.frameHeight;
+        byte[] f = new byte[w * h * 3 / 2];
+        Arrays.fill(f, w * h, f.length, (byte) 128);
+        for (int y = 0; y < 40; y++) Arrays.fill(f, y * w, y * w + 40, (byte) 255); // white at the sensor's (0, 0)
+        a.onFrameAvailable(f);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap b = BitmapFactory.decodeFile(pictures(a).listFiles()[0].getPath());
+        assertEquals(w, b.getWidth());
+        // sensor at 270 + display at 90: the sensor's frame is upright, so its mirror has the corner top right
+        assertEquals(255, b.getPixel(w - 10, 10) & 0xff, 8);
+        assertEquals(0, b.getPixel(10, h - 10) & 0xff, 8);
     }
 
     /** Capture without storage permission asks for it (10201): denied saves nothing, granted saves the JPEG. */
