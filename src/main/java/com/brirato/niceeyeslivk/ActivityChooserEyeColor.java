@@ -137,6 +137,8 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     @Override
     public void onPause() {
         super.onPause();
+        // onResume rebuilds the pager on this tab, also when the activity was not stopped.
+        selectedTab = destroyNativeAd();
     }
 
     @Override

@@ -632,9 +632,9 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
                                            String permissions[], int[] grantResults) {
 
         //Every requested permission has to be granted
-        boolean permissionsValid = true;
-        // Every entry must be granted for either flow to continue. An empty result array leaves
-        // permissionsValid true.
+        // Every entry must be granted for either flow to continue. An empty result array, from an
+        // interrupted request, counts as not granted.
+        boolean permissionsValid = grantResults != null && grantResults.length > 0;
         if(grantResults != null) {
             for (int i=0; i<grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -121,15 +121,13 @@ public class ActivityImageViewer extends AdActivityBase
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					// If there is no path or the file is already gone, the dialog just closes and
-					// the viewer stays open.
+					// If there is no path, the file is already gone or it can't be deleted, the
+					// dialog just closes and the viewer stays open.
 					if (imagePath != null)
 					{
 						File fi = new File(imagePath);
-						if (fi.exists())
+						if (fi.exists() && fi.delete())
 						{
-							fi.delete();
-
 							// After the file is deleted, the MediaStore row with the same absolute
 							// path is removed too, so galleries stop listing it.
 							String path = fi.getAbsolutePath();

@@ -133,10 +133,6 @@ public class ActivityLive extends ActivityLiveBase
 					eyeSettings.selectedEye[1] = eyeSettings.currentEye[1];
 					needsReapply = true;
 				}
-				else
-				{
-					needsReapply = false;
-				}
 			}
 		}
 	}

@@ -757,8 +757,12 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 						initResult = videoEncoder.prepare(frameHeight, frameWidth, tempVideoPath);
 					else
 						initResult = videoEncoder.prepare(frameWidth, frameHeight, tempVideoPath);
+					// An encoder that could not be prepared gets no frames: recording does not start.
 					if (initResult != 0)
+					{
 						analytics.logEvent(logTag4, "StartRecInitFail", initResult);
+						return;
+					}
 					int pixelFormat = videoEncoder.colorFormat;
 					// The native side is told which color format the encoder chose, so the frames
 					// it writes match.
@@ -833,13 +837,13 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		if (requestCode == permissionRequestCode)
 		{
 			boolean error = false;
-			// An empty result is logged, and this path then still goes on to the save attempt.
+			// An empty result, from an interrupted request, is logged and counts as denied.
 			if (grantResults == null || grantResults.length <= 0)
 			{
 				error = true;
 				analytics.logEvent(logTag4,"PermissionResultGrantResultNull",0);
 			}
-			if (!error && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+			if (error || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
 				// permission denied: tell the user the photo can't be saved
 				Utils.showSnackbar(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
@@ -868,10 +872,10 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			return;
 		}
 
-		try
+		try (FileOutputStream out = new FileOutputStream(f))
 		{
-			FileOutputStream out = new FileOutputStream(f);
-			// JPEG quality is 90. The stream is closed before the file is announced.
+			// JPEG quality is 90. The stream is closed before the file is announced, and on any
+			// failure.
 			capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 			Utils.showMessage(getString(R.string.capturesuccess) + " (" + f.getAbsolutePath() + ")", 3, this);

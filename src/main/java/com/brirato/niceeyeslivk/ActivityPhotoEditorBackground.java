@@ -128,11 +128,12 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             default:
                 // List rows report their index (0 and up), while the dialog buttons use negative
                 // constants, so any value reaching here is a row. Picking the original row again
-                // clears changed, so OK then does not re-render.
+                // restores its index and clears changed, so OK then does not re-render.
                 if(initialIndex != case_which) {
                     eyeSettings.backgroundIndex = case_which;
                     changed = true;
                 } else {
+                    eyeSettings.backgroundIndex = case_which;
                     changed = false;
                 }
                 break;
@@ -157,6 +158,12 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         builder.setPositiveButton(R.string.dialog_btn_ok, listener);
         builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
         builder.setCancelable(true);
+        // Back or a tap outside the dialog undoes the row clicks as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override public void onCancel(DialogInterface dialog) {
+                handleColorFilterDialogSelection(currentChoice, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         final AlertDialog dialog = builder.create();
         // Leaves the image behind the dialog undimmed.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

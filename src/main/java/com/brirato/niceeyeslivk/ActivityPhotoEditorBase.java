@@ -131,10 +131,11 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
     try {
       if (outBitmap != null) {
-        FileOutputStream out = new FileOutputStream(file);
-        // The image is written as JPEG at quality 90.
-        outBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        // The image is written as JPEG at quality 90. The stream is closed on any failure too.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+          outBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+          out.close();
+        }
         bWriteSuccess = true;
       } else this.analytics.logEvent(logTag, "WriteBMPBMPNull", 0);
     } catch (Exception e) {
@@ -507,7 +508,8 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       editorTask.configure(imagePath, humanBitmap, outBitmap, eyePoints, eyeSettings,
           copyLeftEye, copyRightEye, maxPixels, maxPixelsOut);
       // The copy flags are cleared after configure has captured them. Eye images are then loaded
-      // and sent only on the next run, until something sets the flags true again.
+      // and sent only on the next run, until something sets the flags true again or onPause
+      // hands back those of a cancelled run.
       copyLeftEye = false;
       copyRightEye = false;
       editorTask.execute();
@@ -601,6 +603,9 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
   @Override
   public void onDestroy() {
+    // jniCleanup waits for a jniProcess still running on a cancelled task, so that no longer
+    // writes into the bitmaps recycled below.
+    jniCleanup();
     if (outBitmap != null) {
       outBitmap.recycle();
       outBitmap = null;
@@ -611,7 +616,6 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     }
         photoAttacher.cleanup();
     editorTask = null;
-    jniCleanup();
     super.onDestroy();
   }
 
@@ -639,7 +643,12 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     // A running task is interrupted and dropped. onResume then starts a fresh one, which reloads
     // the photo if no human bitmap was delivered.
     if (editorTask != null) {
-      if (editorTask.getStatus().equals(AsyncTask.Status.RUNNING)) editorTask.cancel(true);
+      if (editorTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+        editorTask.cancel(true);
+        // The cancelled run may not have sent its eye images, so the next run sends them again.
+        copyLeftEye |= editorTask.copyLeftEye;
+        copyRightEye |= editorTask.copyRightEye;
+      }
     }
     editorTask = null;
   }

@@ -231,6 +231,8 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 		    dismissSaveDialog();
 		} catch (Exception e) {
 		    e.getMessage();
+		    dismissSaveDialog();
+		    Utils.showMessage(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
 		}
             }
 	};
@@ -293,9 +295,12 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 		} else {
 		    analytics.logEvent(logTag, "VideoShareFail", copyResult);
 		    Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+		    dismissSaveDialog();
 		}
 	    } catch (Exception e) {
 		e.getMessage();
+		dismissSaveDialog();
+		Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
 	    }
 	}
         };
@@ -397,9 +402,9 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	    noGrantResults = true;
 	}
 
-	// Only a non-empty result whose first entry is not granted stops the action. With empty
-	// results, the saved or shared action proceeds by request code.
-	if (!noGrantResults && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+	// An empty result, from an interrupted request, or a first entry not granted stops the
+	// action. Otherwise the saved or shared action proceeds by request code.
+	if (noGrantResults || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             View rootView = findViewById(R.id.root);
 	    Utils.showSnackbar(((View)rootView), getString(R.string.needwritepermission_video));
 	} else if (savePermissionRequestCode == requestCode) {

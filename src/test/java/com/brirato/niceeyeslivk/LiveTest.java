@@ -28,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.brirato.niceeyeslivk.video.VideoEncoder;
+import com.brirato.vyslib.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +192,12 @@ public class LiveTest {
     public void recordingOpensPlaybackOnMp4() {
         ActivityLive a = live(BACK, FRONT).get();
         View video = a.findViewById(R.id.imagetileVideo), camera = a.findViewById(R.id.imagetileCamera);
+        File blocked = new File(new File(StorageUtils.getStorageDir("videos", a), "tmp.mp4"), "x");
+        assertTrue(blocked.mkdirs());
+        video.performClick(); // the encoder can't open tmp.mp4: no recording starts
+        assertFalse(a.recording);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
         video.performClick();
         assertTrue(a.recording);
         assertEquals(View.GONE, camera.getVisibility());

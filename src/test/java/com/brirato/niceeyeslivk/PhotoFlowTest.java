@@ -417,6 +417,19 @@ public class PhotoFlowTest {
             processes(() -> pick(r));
             assertEquals(row, s.backgroundIndex);
         }
+        // Another row, then the current one again: OK keeps the current row with no new run
+        int n = runs;
+        click(a, R.string.btn_background);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pick(2);
+        assertEquals(n, runs);
+        assertEquals(2, s.backgroundIndex);
+        // Another row, then back: as Cancel
+        click(a, R.string.btn_background);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals(2, s.backgroundIndex);
         click(a, R.string.btn_sliders);
         processes(() -> slide(a, R.id.seekbar_brightness));
         processes(() -> slide(a, R.id.seekbar_contrast));
