@@ -129,11 +129,10 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                 // List rows report their index (0 and up), while the dialog buttons use negative
                 // constants, so any value reaching here is a row. Picking the original row again
                 // restores its index and clears changed, so OK then does not re-render.
+                eyeSettings.backgroundIndex = case_which;
                 if(initialIndex != case_which) {
-                    eyeSettings.backgroundIndex = case_which;
                     changed = true;
                 } else {
-                    eyeSettings.backgroundIndex = case_which;
                     changed = false;
                 }
                 break;

@@ -344,10 +344,15 @@ public class PhotoFlowTest {
         b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, b.getWidth(), b.getHeight() / 2f, 0));
     }
 
-    static void pick(int row) {
+    // A row clicked in the open list dialog
+    static android.support.v7.app.AlertDialog row(int row) {
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, row, row);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return d;
+    }
+
+    static void pick(int row) {
+        row(row).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -420,14 +425,13 @@ public class PhotoFlowTest {
         // Another row, then the current one again: OK keeps the current row with no new run
         int n = runs;
         click(a, R.string.btn_background);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        row(0);
         pick(2);
         assertEquals(n, runs);
         assertEquals(2, s.backgroundIndex);
         // Another row, then back: as Cancel
         click(a, R.string.btn_background);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().cancel();
+        row(0).cancel();
         idle();
         assertEquals(2, s.backgroundIndex);
         click(a, R.string.btn_sliders);
