@@ -46,7 +46,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     /**
      * Returns the index of the current tab of the pager, or 0 without a pager.
      */
-    private int destroyNativeAd() {
+    private int getCurrentTab() {
         int chosenTab = 0;
         if (viewPager != null) {
             chosenTab = viewPager.getCurrentItem();
@@ -138,7 +138,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     public void onPause() {
         super.onPause();
         // onResume rebuilds the pager on this tab, also when the activity was not stopped.
-        selectedTab = destroyNativeAd();
+        selectedTab = getCurrentTab();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
         super.onSaveInstanceState(savedInstanceState);
         // Takes the tab from the pager rather than the field so that swipes since onResume are
         // kept. Without a pager this gives 0.
-        int chosenTab1 = destroyNativeAd();
+        int chosenTab1 = getCurrentTab();
         selectedTab = chosenTab1;
         // Save currently selected tab.
         savedInstanceState.putInt(this.tabKey, this.selectedTab);
@@ -204,7 +204,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     @Override
     public void onStop() {
         // Save the selected tab.
-        int a = this.destroyNativeAd();
+        int a = this.getCurrentTab();
         selectedTab = a;
         SharedPreferences pref = getSharedPreferences(
                 NiceEyesLiveApp.getPrefsName(this), MODE_PRIVATE);

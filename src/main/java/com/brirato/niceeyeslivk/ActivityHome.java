@@ -260,8 +260,8 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         }
 
         /* Populate cards */
-        destroyNativeAd();
-        // destroyNativeAd just rebuilt cardItems, and the adapter keeps that list. It must
+        createCardItems();
+        // createCardItems just rebuilt cardItems, and the adapter keeps that list. It must
         // therefore run before the adapter is created.
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.cardList);
         if(recyclerView != null){
@@ -504,7 +504,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         }
     }
 
-    private void destroyNativeAd() {
+    private void createCardItems() {
         // Builds a new list each time: the two feature cards first, then the ad cards.
         cardItems = new ArrayList<>();
 

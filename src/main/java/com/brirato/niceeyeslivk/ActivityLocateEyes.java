@@ -70,7 +70,7 @@ public class ActivityLocateEyes extends AdActivityBase
 	 * Dismisses the progress dialog if one is showing. Dismissing after its window is gone can
 	 * throw, so failures are only logged.
 	 */
-	private void destroyNativeAd()
+	private void dismissProgressDialog()
 	{
 		try
 		{
@@ -220,7 +220,7 @@ public class ActivityLocateEyes extends AdActivityBase
 			timer.cancel();
 			ActivityLocateEyes activity = activityRef.get();
 			if ( activity != null )
-				activity.destroyNativeAd();
+				activity.dismissProgressDialog();
 		}
 
 		@Override
@@ -244,7 +244,7 @@ public class ActivityLocateEyes extends AdActivityBase
 				reportError("activityRefNULL", 0);
 				return;
 			}
-			activity.destroyNativeAd();
+			activity.dismissProgressDialog();
 			activity.onBitmapLoaded(result);
 		}
 	}
@@ -345,7 +345,7 @@ public class ActivityLocateEyes extends AdActivityBase
 		loadTask = null;
 		if ( tipsFragment != null )
 			tipsFragment.dismissAllowingStateLoss();
-		destroyNativeAd();
+		dismissProgressDialog();
 
 		super.onPause();
 	}

@@ -491,7 +491,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     }
   }
 
-  protected final boolean destroyNativeAd() {
+  protected final boolean noProcessedImage() {
     // This returns true only while no processed image exists.
     return outBitmap == null;
   }

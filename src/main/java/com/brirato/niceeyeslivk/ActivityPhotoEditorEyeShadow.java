@@ -164,7 +164,7 @@ public class ActivityPhotoEditorEyeShadow
         // Check for no shape yet selected:
         if (eyeSettings.shadowShape == 0) {
             created = false;
-            dismissProgress();
+            showShapeDialog();
         }
     }
 
@@ -192,7 +192,7 @@ public class ActivityPhotoEditorEyeShadow
     }
 
     @Override
-    public final void createOutputFile()
+    public final void onShadowColorChosen()
     {
         // Make sure the color dialog is hidden:
         if (colorDialog != null) { colorDialog.dismissAllowingStateLoss(); }
@@ -213,14 +213,14 @@ public class ActivityPhotoEditorEyeShadow
     public final void onPickerClosed(int requestCode)
     {
         if (requestCode == this.shapeRequestCode ) {
-            // Re-renders on close only when destroyNativeAd returns true.
-            if (destroyNativeAd()) {
+            // Re-renders on close only when noProcessedImage returns true.
+            if (noProcessedImage()) {
                 startEditing();
             }
         }
     }
 
-    private void dismissProgress()
+    private void showShapeDialog()
     {
         // Show the eye shadow shape selection dialog:
         final String[] shapeFiles = AssetUtils.listAssets(shapePrefix, ".jpg", this);
@@ -237,16 +237,16 @@ public class ActivityPhotoEditorEyeShadow
         // Make sure all overlays are closed:
         setControlsVisible(false);
         // Bring up the eye shadow shape selection screen:
-        dismissProgress();
+        showShapeDialog();
     }
 
     @Override
     public final void onShapeSelected(int index, int requestCode)
     {
         if (requestCode == this.shapeRequestCode) {
-            // Because || short-circuits, destroyNativeAd is called only when the index is
+            // Because || short-circuits, noProcessedImage is called only when the index is
             // unchanged. A new index always re-renders.
-            if ((eyeSettings.shadowShape != index) || destroyNativeAd()) {
+            if ((eyeSettings.shadowShape != index) || noProcessedImage()) {
                 eyeSettings.shadowShape = index;
                 analytics.logEvent(logTag, "ShadowShape", String.valueOf(index));
                 startEditing();

@@ -175,7 +175,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	    if (videoSaved) {
 		finish();
 	    } else {
-		destroyNativeAd();
+		showExitDialog();
 	    }
 	    return true;
 	}
@@ -188,7 +188,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	if (videoSaved) {
 	    super.onBackPressed();
 	} else {
-	    destroyNativeAd();
+	    showExitDialog();
 	}
     }
 
@@ -428,7 +428,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
      * Shows the exit confirmation. The positive button finishes the activity, and the negative
      * button only closes the dialog.
      */
-    private void destroyNativeAd() {
+    private void showExitDialog() {
         exitDialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.dialogexit_title)
         	.setMessage(R.string.dialogexit_msg)

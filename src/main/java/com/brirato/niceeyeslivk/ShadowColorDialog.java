@@ -14,7 +14,7 @@ import com.brirato.vyslib.Utils;
  */
 public class ShadowColorDialog extends DialogFragment {
     public interface Listener {
-        void createOutputFile();
+        void onShadowColorChosen();
     }
 
     private static final int[] shadowColors = {
@@ -42,7 +42,7 @@ public class ShadowColorDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     eyeSettings.shadowColor = color;
-                    listener.createOutputFile();
+                    listener.onShadowColorChosen();
                 }
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, size, 1f);
