@@ -17,7 +17,7 @@ import com.brirato.vyslib.slidingtabs.SlidingTabLayout;
  */
 public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabListener {
 
-    private final String logTag2 = "ActivityChooserEyeColor";
+    private final String tag = "ActivityChooserEyeColor";
 
     // Used for swiping left and right between the eye color tabs.
     ViewPager viewPager;
@@ -86,7 +86,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
 
     @Override
     protected final String getLogTag() {
-        return logTag2;
+        return tag;
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.List;
 public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardClickListener,
         SampleImagePickerDialog.OnSamplePickedListener, ImageDownloadTask.OnDownloadListener {
 
-    private final String logTag3 = "ActivityHome";
+    private final String tag = "ActivityHome";
     AlertDialog aboutDialog;
     private CardAdapter cardAdapter;
     private List<Object> cardItems;
@@ -104,7 +104,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
 
     @Override
     protected final String getLogTag() {
-        return logTag3;
+        return tag;
     }
 
     @Override

@@ -80,7 +80,6 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 	private final boolean trackingEnabled = false;
 
-	protected String logTag4 = "ActivityLiveBase";
 	protected boolean faceTrackingMode = false;
 	private final String detectorModelPath = "facetracking/fd20160621.model";
 	private final String alignModelPath = "facetracking/fa20160614.model";
@@ -136,8 +135,6 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		// setContentView.
 		w.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-		logTag4 = getLogTag();
 
 		setContentView(getLayoutId());
 
@@ -226,7 +223,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		// A failed tracker init is only logged. The activity carries on without it.
 		int error = jniFaceTrackerInitAsset(detectorModelPath, alignModelPath, getResources().getAssets());
 		if (error != 0)
-			analytics.logError(logTag4, "jniFaceTrackerInitAsset", error);
+			analytics.logError(logTag, "jniFaceTrackerInitAsset", error);
 
 		// This removes any tmp.mp4 left from an earlier session.
 		prepareTempVideoFile();
@@ -258,12 +255,12 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			int smallIndex = 0;
 			if (cameraController == null)
 			{
-				analytics.logEvent(logTag4, "CamResNullCam", 0);
+				analytics.logEvent(logTag, "CamResNullCam", 0);
 				return true;
 			}
 			if((sizes = cameraController.previewSizes) == null || sizes.size() <= 0)
 			{
-				analytics.logEvent(logTag4, "CamResNull", 0);
+				analytics.logEvent(logTag, "CamResNull", 0);
 				return true;
 			}
 			for (int i = 0; i < sizes.size(); i++)
@@ -385,7 +382,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		CameraController.Status r = cameraController.init(width, height, frontCamera);
 		if(r != CameraController.Status.Success)
 		{
-			analytics.logError(logTag4, "CamStartInitFailed",r.toString());
+			analytics.logError(logTag, "CamStartInitFailed",r.toString());
 			if(r == CameraController.Status.CamLocked)
 			{
 				cameraErrorDialog = new AlertDialog.Builder(this).setTitle(R.string.alert_camlocked_title).
@@ -403,7 +400,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		// again.
 		if(frontCamera && r == CameraController.Status.NoFrontCamera)
 		{
-			analytics.logEvent(logTag4,"CamStartNoFrontCam",0);
+			analytics.logEvent(logTag,"CamStartNoFrontCam",0);
 			cameraErrorDialog = new AlertDialog.Builder(this).setTitle(R.string.alert_nocameraFront_title).
 					setMessage(R.string.alert_nocameraFront_msg).setCancelable(false).setPositiveButton(R.string.alert_nocameraFront_pos,
 					new DialogInterface.OnClickListener()
@@ -417,7 +414,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		}
 		if(!frontCamera && r == CameraController.Status.NoBackCamera)
 		{
-			analytics.logEvent(logTag4,"CamStartNoBackCam",0);
+			analytics.logEvent(logTag,"CamStartNoBackCam",0);
 			cameraErrorDialog = new AlertDialog.Builder(this).setTitle(R.string.alert_nocameraBack_title).
 					setMessage(R.string.alert_nocameraBack_msg).setCancelable(false).setPositiveButton(R.string.alert_nocameraBack_pos,
 					new DialogInterface.OnClickListener()
@@ -448,7 +445,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		r = cameraController.startPreview();
 		if(r != CameraController.Status.Success)
 		{
-			analytics.logError(logTag4, "CamStartFailed",r.toString());
+			analytics.logError(logTag, "CamStartFailed",r.toString());
 		}
 	}
 
@@ -456,10 +453,10 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 	{
 		CameraController.Status r = cameraController.stopPreview();
 		if (r != CameraController.Status.Success && r != CameraController.Status.NullCamera)
-			analytics.logError(logTag4,"CamStopFail",r.toString());
+			analytics.logError(logTag,"CamStopFail",r.toString());
 		r = cameraController.release();
 		if (r != CameraController.Status.Success && r != CameraController.Status.NullCamera)
-			analytics.logError(logTag4, "CamStopReleaseFail", r.toString());
+			analytics.logError(logTag, "CamStopReleaseFail", r.toString());
 	}
 
 	@Override
@@ -529,9 +526,9 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			// handled on the next frame.
 			resizePending = false;
 			if(previewView == null)
-				analytics.logEvent(logTag4,"ResizeSurfaceNull",0);
+				analytics.logEvent(logTag,"ResizeSurfaceNull",0);
 			if(frameWidth <= 0 || frameHeight <= 0)
-				analytics.logEvent(logTag4,"ResizeSurfaceBadSize",0);
+				analytics.logEvent(logTag,"ResizeSurfaceBadSize",0);
 
 			displayRotation = getWindowManager().getDefaultDisplay().getRotation();
 			int displayAngle = 0;
@@ -587,10 +584,10 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 			Bitmap watermark = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
 			if (watermark == null)
-				analytics.logEvent(logTag4,"ResizeSurfaceBmpWMNull",0);
+				analytics.logEvent(logTag,"ResizeSurfaceBmpWMNull",0);
 			int r = NDKInit(frameWidth, frameHeight, processWidth, frameRotation, doMirror, previewHolder.getSurface(), watermark);
 			if(r != 0)
-				analytics.logError(logTag4,"NDKInit",r);
+				analytics.logError(logTag,"NDKInit",r);
 
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(surfaceWidth, surfaceHeight);
 			rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -609,7 +606,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		if(r != 0 && r != lastProcessError)
 		{
 			lastProcessError = r;
-			analytics.logError(logTag4,"NDKProcessImage",r);
+			analytics.logError(logTag,"NDKProcessImage",r);
 		}
 
 		if (captureRequested)
@@ -631,7 +628,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			r = CaptureImage(capturedBitmap);
 			if(r != 0)
 			{
-				analytics.logError(logTag4,"NDKCaptureImage",r);
+				analytics.logError(logTag,"NDKCaptureImage",r);
 				Utils.showMessage(getString(R.string.capturefail), 2, this);
 			}
 			else
@@ -709,10 +706,10 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 	public void buttonCameraOnClick(View arg0)
 	{
-		analytics.logEvent(logTag4, "CaptureImageOrVideo", "Image");
+		analytics.logEvent(logTag, "CaptureImageOrVideo", "Image");
 		if(cameraController == null || !cameraController.isStarted())
 		{
-			analytics.logEvent(logTag4, "CamButtonCaptureNotStarted", 0);
+			analytics.logEvent(logTag, "CamButtonCaptureNotStarted", 0);
 			startCamera();
 		}
 		captureRequested = true;
@@ -725,7 +722,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 	{
 		if(videoEncoder == null)
 		{
-			analytics.logEvent(logTag4, "VidButtonClickRecNull", 0);
+			analytics.logEvent(logTag, "VidButtonClickRecNull", 0);
 			videoEncoder = new VideoEncoder();
 		}
 
@@ -733,7 +730,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			stopRecording(false);
 		else
 		{
-			analytics.logEvent(logTag4,"CaptureImageOrVideo","Video");
+			analytics.logEvent(logTag,"CaptureImageOrVideo","Video");
 
 			// The start time is taken before the camera may be started, so any startup time counts
 			// toward the limit.
@@ -741,7 +738,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 			if(cameraController == null || !cameraController.isStarted())
 			{
-				analytics.logEvent(logTag4,"StartRecCamNotStarted",0);
+				analytics.logEvent(logTag,"StartRecCamNotStarted",0);
 				startCamera();
 			}
 
@@ -760,7 +757,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 					// An encoder that could not be prepared gets no frames: recording does not start.
 					if (initResult != 0)
 					{
-						analytics.logEvent(logTag4, "StartRecInitFail", initResult);
+						analytics.logEvent(logTag, "StartRecInitFail", initResult);
 						return;
 					}
 					int pixelFormat = videoEncoder.colorFormat;
@@ -768,7 +765,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 					// it writes match.
 					int r = SetEncoderPixelFormat(pixelFormat);
 					if(r != 0)
-						analytics.logError(logTag4,"EncoderPixelFormatBad",pixelFormat);
+						analytics.logError(logTag,"EncoderPixelFormatBad",pixelFormat);
 					recording = true;
 
 					// lock the screen orientation while recording
@@ -824,10 +821,10 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 					eyeColorTile.setVisibility(View.GONE);
 
 				} else
-					analytics.logEvent(logTag4, "StartRecVidRecNull", 0);
+					analytics.logEvent(logTag, "StartRecVidRecNull", 0);
 			}
 			else
-				analytics.logEvent(logTag4, "StartRecVidRecBadSize", 0);
+				analytics.logEvent(logTag, "StartRecVidRecBadSize", 0);
 		}
 	}
 
@@ -841,7 +838,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			if (grantResults == null || grantResults.length <= 0)
 			{
 				error = true;
-				analytics.logEvent(logTag4,"PermissionResultGrantResultNull",0);
+				analytics.logEvent(logTag,"PermissionResultGrantResultNull",0);
 			}
 			if (error || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
@@ -853,21 +850,21 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			saveCapturedBitmap();
 		}
 		else
-			analytics.logEvent(logTag4,"PermissionResultBadCB",0);
+			analytics.logEvent(logTag,"PermissionResultBadCB",0);
 	}
 
 	private void saveCapturedBitmap()
 	{
 		if(capturedBitmap == null)
 		{
-			analytics.logEvent(logTag4, "SaveBitmapCapturedBmpNull", 0);
+			analytics.logEvent(logTag, "SaveBitmapCapturedBmpNull", 0);
 			return;
 		}
 
 		File f = StorageUtils.createSaveFile(this, getString(R.string.app_name));
 		if(f == null)
 		{
-			analytics.logEvent(logTag4, "SaveBitmapNullFile", 0);
+			analytics.logEvent(logTag, "SaveBitmapNullFile", 0);
 			Utils.showMessage(getString(R.string.capturefailsd), 3, this);
 			return;
 		}
@@ -890,7 +887,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		}
 		catch (Exception ex)
 		{
-			analytics.logEvent(logTag4, "SaveBitmapEx", 0);
+			analytics.logEvent(logTag, "SaveBitmapEx", 0);
 		}
 
 	}
@@ -900,7 +897,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		File d = StorageUtils.getStorageDir("videos", this);
 		if (d == null)
 		{
-			analytics.logEvent(logTag4,"ResetTmpVidFileNull",0);
+			analytics.logEvent(logTag,"ResetTmpVidFileNull",0);
 			return;
 		}
 		// There is one fixed temp name, so each recording overwrites the last. If the directory is
@@ -929,7 +926,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 				if(!surfaceDestroyed)
 					openVideoPlayback();
 			} else
-				analytics.logEvent(logTag4, "StopRecVidRecNullOnStop", 0);
+				analytics.logEvent(logTag, "StopRecVidRecNullOnStop", 0);
 
 			// This releases the orientation lock set when recording started.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
-    private final String logTag5 = "ActivityEditorBackground";
+    private final String tag = "ActivityEditorBackground";
     float brightnessMin   = -0.25f;
     float brightnessMax   =  0.25f;
     int   brightnessProgress = 0;
@@ -20,7 +20,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
     private final int maxProgress = 100;
 
     @Override protected final String getLogTag() {
-        return logTag5;
+        return tag;
     }
     @Override protected final int getLayoutId() {
         return R.layout.activity_editorbackground;

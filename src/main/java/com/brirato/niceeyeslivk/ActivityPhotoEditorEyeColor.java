@@ -25,7 +25,7 @@ public class ActivityPhotoEditorEyeColor
     extends
         ActivityPhotoEditorBase
 {
-    private final String logTag6 = "ActivityEditorEyeColor";
+    private final String tag = "ActivityEditorEyeColor";
     /**
      * The size slider maps 0..progressMax onto sizeMin..sizeMin + sizeRange, which is 0.7..1.7.
      */
@@ -47,7 +47,7 @@ public class ActivityPhotoEditorEyeColor
     }
 
     @Override
-    protected final String getLogTag() { return logTag6; }
+    protected final String getLogTag() { return tag; }
 
     private void setControlsVisible(boolean isVisible)
     {

@@ -41,7 +41,7 @@ public class ActivityPhotoEditorEyeShadow
     float brightMax = 2.0f;
     int brightProgress = 0;
 
-    private final String logTag7 = "ActivityEditorEyeShadow";
+    private final String tag = "ActivityEditorEyeShadow";
 
     /**
      * Tags the shape chooser so that onPickerClosed and onShapeSelected ignore other request
@@ -57,7 +57,7 @@ public class ActivityPhotoEditorEyeShadow
     }
 
     @Override
-    protected final String getLogTag() { return logTag7; }
+    protected final String getLogTag() { return tag; }
 
     private void setControlsVisible(boolean isVisible)
     {

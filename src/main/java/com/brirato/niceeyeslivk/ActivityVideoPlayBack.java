@@ -29,7 +29,7 @@ import java.io.File;
  * copy. Back and home ask for confirmation until save or share has been chosen once.
  */
 public class ActivityVideoPlayBack extends AdActivityBase {
-    private final String logTag8 = "ActivityVideoPlayer";
+    private final String tag = "ActivityVideoPlayer";
 
     VideoView videoView;
     private String videoPath;
@@ -60,7 +60,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 
     @Override
     protected final String getLogTag() {
-        return logTag8;
+        return tag;
     }
 
     @Override
