@@ -65,16 +65,12 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
      */
     @Override
     public final void onEyeChosen(int eyeid, int eyeset) {
-        int chosenEyeSet;
-        int chosenEyeId;
         this.eyeSet = eyeset;
         this.eyeId = eyeid;
-        chosenEyeSet = this.eyeSet;
-        chosenEyeId = this.eyeId;
         Intent intent = new Intent();
         // The caller must read the result under these same extra names.
-        intent.putExtra("eyeset", chosenEyeSet);
-        intent.putExtra("eyeid", chosenEyeId);
+        intent.putExtra("eyeset", this.eyeSet);
+        intent.putExtra("eyeid", this.eyeId);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -99,7 +95,6 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
         this.showHelpMenu = true;
         super.onCreate(savedInstanceState);
         // enable ActionBar app icon to behave as a way to go home.
-        getDelegate().getSupportActionBar();
         getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState != null) {
             // onSaveInstanceState always writes this key. A missing key would give 0, not
@@ -179,8 +174,8 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
                 MODE_PRIVATE);
         // The flag is cleared and committed before the message is shown, so the tutorial appears
         // only on the first resume that finds it unset.
-        boolean b = pref.getBoolean("ectabhelp", true);
-        if (b) {
+        boolean showHelp = pref.getBoolean("ectabhelp", true);
+        if (showHelp) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("ectabhelp", false);
             editor.commit();
@@ -195,8 +190,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
         super.onSaveInstanceState(savedInstanceState);
         // Takes the tab from the pager rather than the field so that swipes since onResume are
         // kept. Without a pager this gives 0.
-        int chosenTab1 = getCurrentTab();
-        selectedTab = chosenTab1;
+        selectedTab = getCurrentTab();
         // Save currently selected tab.
         savedInstanceState.putInt(this.tabKey, this.selectedTab);
     }
@@ -204,8 +198,7 @@ public class ActivityChooserEyeColor extends AdActivityBase implements EyeTabLis
     @Override
     public void onStop() {
         // Save the selected tab.
-        int a = this.getCurrentTab();
-        selectedTab = a;
+        selectedTab = getCurrentTab();
         SharedPreferences pref = getSharedPreferences(
                 NiceEyesLiveApp.getPrefsName(this), MODE_PRIVATE);
         SharedPreferences.Editor prefHelper = pref.edit();

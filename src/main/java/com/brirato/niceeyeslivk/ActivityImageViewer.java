@@ -54,14 +54,13 @@ public class ActivityImageViewer extends AdActivityBase
 		super.onCreate(savedInstanceState);
 		
 		AppCompatDelegate delegate = getDelegate();
-		delegate.getSupportActionBar();
 		delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		LinearLayout adPlaceHolder = (LinearLayout)findViewById(R.id.adPlaceHolder);
 		loadNativeAd(getString(R.string.google_ads_id_nativeadv_imageviewer), adPlaceHolder);
 		
-		Intent res = this.getIntent();
-		imagePath = res.getStringExtra("inimfile");
+		Intent intent = getIntent();
+		imagePath = intent.getStringExtra("inimfile");
 
 		imageView = (ImageView)findViewById(R.id.imZoomPan);
 		zoomer = new uk.co.senab.photoview.PhotoViewAttacher( imageView );

@@ -123,9 +123,9 @@ public class ActivityLive extends ActivityLiveBase
 			if ( data != null )
 			{
 				// Defaults of set 1 and id 8 apply if the chooser omits the extras.
-				Integer newEyeSet = data.getIntExtra("eyeset", 1);
-				Integer newEyeId = data.getIntExtra("eyeid", 8);
-				if ( eyeSettings.currentEye[0] != newEyeSet.intValue() || eyeSettings.currentEye[1] != newEyeId.intValue() )
+				int newEyeSet = data.getIntExtra("eyeset", 1);
+				int newEyeId = data.getIntExtra("eyeid", 8);
+				if ( eyeSettings.currentEye[0] != newEyeSet || eyeSettings.currentEye[1] != newEyeId )
 				{
 					eyeSettings.currentEye[0] = newEyeSet;
 					eyeSettings.currentEye[1] = newEyeId;

@@ -546,14 +546,13 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 				default:						// 0
 					break;
 			}
-			int degrees = displayAngle;
 			int doMirror = 0;
 			if (cameraController.isFrontFacing)
 			{
 				// The front camera is mirrored, so 0 and 180 are swapped. Example: sensor at 270
 				// with the display at ROTATION_90 gives (270+90)%360 = 0, which becomes 180. The
 				// back camera with sensor 90 and display 90 gives 0.
-				frameRotation = (cameraController.orientation + degrees) % 360;
+				frameRotation = (cameraController.orientation + displayAngle) % 360;
 				if(frameRotation == 0)
 					frameRotation = 180;
 				else if(frameRotation == 180)
@@ -561,7 +560,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 				doMirror = 1;
 			}
 			else
-				frameRotation = (cameraController.orientation - degrees + 360) % 360;
+				frameRotation = (cameraController.orientation - displayAngle + 360) % 360;
 
 			float fittedSize;
 

@@ -192,10 +192,6 @@ public class ActivityLocateEyes extends AdActivityBase
 			if (isCancelled()) return retval;
 			Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
 
-			if (isCancelled()) return retval;
-
-			if (isCancelled()) return retval;
-
 			// limit the number of pixels loaded to 1500 x 1500
 			int targetLongSide = 1500;
 			int targetShortSide = 1500;
@@ -298,7 +294,6 @@ public class ActivityLocateEyes extends AdActivityBase
 		super.onCreate( savedInstanceState );
 
 		AppCompatDelegate delegate = getDelegate();
-		delegate.getSupportActionBar();
 		delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Toolbar toolbar_bottom = (Toolbar)findViewById(R.id.toolbar_bottom_eyeloc);
@@ -309,8 +304,8 @@ public class ActivityLocateEyes extends AdActivityBase
 
 		canvas = (ImageViewLocateEyes)findViewById(R.id.canvas);
 
-		Intent res = this.getIntent();
-		imagePath = res.getStringExtra("iin_imfile");
+		Intent intent = getIntent();
+		imagePath = intent.getStringExtra("iin_imfile");
 	}
 	
 	@Override
@@ -359,7 +354,6 @@ public class ActivityLocateEyes extends AdActivityBase
 		{
 			// Only a task still running is reused. A pending or finished one is replaced.
 			needsNewLoad = ( ! loadTask.getStatus().equals(AsyncTask.Status.RUNNING) );
-			loadTask.getStatus().equals( AsyncTask.Status.PENDING );
 		}
 		if ( needsNewLoad )
 		{

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -140,7 +139,6 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       } else this.analytics.logEvent(logTag, "WriteBMPBMPNull", 0);
     } catch (Exception e) {
       this.analytics.logEvent(logTag, "WriteBMPEx", 0);
-      e.getMessage();
       Utils.showMessage(getString(R.string.error_savefailed_ex) + file.toString(), 1, this);
     }
     // The photo has been written to file - now add to images database.
@@ -357,7 +355,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       float[] f = eyeSettings.toParams();
       int ret = jniProcess(outBitmap, f);
       // jniProcess errors are logged only when the task was not cancelled.
-      if (ret != 0 && !isCancelled() && ret != 0) {
+      if (ret != 0 && !isCancelled()) {
         ActivityPhotoEditorBase a = activityRef.get();
         if (a != null) a.analytics.logErrorCode(logTag, "jniProcess", ret);
       }
@@ -420,7 +418,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
 
     @Override
     protected final void onPostExecute(Object o) {
-      super.onPostExecute((Void) o);
+      super.onPostExecute(o);
       progressTimer.cancel();
       // A cancelled task hands nothing back to the activity.
       if (isCancelled()) return;
@@ -522,7 +520,6 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     super.onCreate(savedInstanceState);
 
     // Enable action bar "Up" functionality
-    ActionBar actionBar = getSupportActionBar();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
     imageView = (ImageView) findViewById(R.id.editor_image);

@@ -75,27 +75,27 @@ public class ActivityPhotoEditorEyeColor
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // Missing extras fall back to set 1, iris 8.
-                    Integer setNumb = data.getIntExtra("eyeset", 1);
-                    Integer eyeId = data.getIntExtra("eyeid", 8);
+                    int eyeSet = data.getIntExtra("eyeset", 1);
+                    int eyeId = data.getIntExtra("eyeid", 8);
                     // colorMode 0 is both eyes, 1 the right eye and 2 the left eye, following the
                     // order of modeNames. An eye is written only when the pick differs, so
                     // choosing the same iris again sets no flag.
                     if (eyeSettings.colorMode == 0 || eyeSettings.colorMode == 1) {
-                        if ((eyeSettings.leftColor[0] != setNumb) || (eyeSettings.leftColor[1] != eyeId)) {
-                            eyeSettings.leftColor[0] = setNumb;
+                        if ((eyeSettings.leftColor[0] != eyeSet) || (eyeSettings.leftColor[1] != eyeId)) {
+                            eyeSettings.leftColor[0] = eyeSet;
                             eyeSettings.leftColor[1] = eyeId;
                             copyLeftEye = true;
                         }
                     }
                     if (eyeSettings.colorMode == 0 || eyeSettings.colorMode == 2) {
-                        if ((eyeSettings.rightColor[0] != setNumb) || (eyeSettings.rightColor[1] != eyeId)) {
-                            eyeSettings.rightColor[0] = setNumb;
+                        if ((eyeSettings.rightColor[0] != eyeSet) || (eyeSettings.rightColor[1] != eyeId)) {
+                            eyeSettings.rightColor[0] = eyeSet;
                             eyeSettings.rightColor[1] = eyeId;
                             copyRightEye = true;
                         }
                     }
                     if (copyLeftEye || copyRightEye) {
-                        analytics.logEvent(logTag, "EyeChosen", "S:" + setNumb.toString() + " ID:" + eyeId.toString());
+                        analytics.logEvent(logTag, "EyeChosen", "S:" + eyeSet + " ID:" + eyeId);
                     }
                 }
             }

@@ -68,7 +68,6 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	super.onCreate(savedInstanceState);
 
 	// Show the home/up button in the action bar
-	getDelegate().getSupportActionBar();
 	getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	LinearLayout adPlaceHolder = (LinearLayout) findViewById(R.id.adPlaceHolder);
@@ -106,7 +105,6 @@ public class ActivityVideoPlayBack extends AdActivityBase {
             videoView.setVideoPath(videoPath);
         } catch (Exception e) {
 	    analytics.logEvent(logTag, "VideoPlayEx", 0);
-	    e.getMessage();
             dismissLoadDialog();
         }
 
@@ -230,7 +228,6 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 		    }
 		    dismissSaveDialog();
 		} catch (Exception e) {
-		    e.getMessage();
 		    dismissSaveDialog();
 		    Utils.showMessage(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
 		}
@@ -284,7 +281,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	                    	    		    // instead.
 	                    	    		    if (!Utils.isIntentAvailable(shareVideoIntent, ActivityVideoPlayBack.this)) {
 				    			View rootView = findViewById(R.id.root);
-				    			Utils.showSnackbar(((View)rootView), getString(R.string.error_videoshare_nointent));
+				    			Utils.showSnackbar(rootView, getString(R.string.error_videoshare_nointent));
 				    			return;
 			    		    		}
 									
@@ -298,7 +295,6 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 		    dismissSaveDialog();
 		}
 	    } catch (Exception e) {
-		e.getMessage();
 		dismissSaveDialog();
 		Utils.showMessage(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
 	    }
@@ -406,7 +402,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 	// action. Otherwise the saved or shared action proceeds by request code.
 	if (noGrantResults || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             View rootView = findViewById(R.id.root);
-	    Utils.showSnackbar(((View)rootView), getString(R.string.needwritepermission_video));
+	    Utils.showSnackbar(rootView, getString(R.string.needwritepermission_video));
 	} else if (savePermissionRequestCode == requestCode) {
 	    saveVideo();
 	} else if (sharePermissionRequestCode == requestCode) {
