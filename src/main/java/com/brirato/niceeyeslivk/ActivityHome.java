@@ -433,8 +433,8 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         // No dialog is shown on a finishing activity, since its window may already be going away.
         if(!isFinishing())
             showProgressDialog();
-        ImageDownloadTask murl = new ImageDownloadTask(ActivityHome.this, uri, imageFile.getAbsolutePath(), ActivityHome.this);
-        murl.execute();
+        ImageDownloadTask downloadTask = new ImageDownloadTask(ActivityHome.this, uri, imageFile.getAbsolutePath(), ActivityHome.this);
+        downloadTask.execute();
     }
 
     @Override
@@ -476,28 +476,28 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
     public final void onFeatureCardClicked(int index) {
         // The card's id is used rather than the list index, because skipped ad cards make
         // positions differ from ad indexes.
-        int eid = ((FeatureCard)cardItems.get(index)).cardId;
-        onCardChosen(eid);
+        int cardId = ((FeatureCard)cardItems.get(index)).cardId;
+        onCardChosen(cardId);
     }
 
     @Override
     public final void onAdCardClicked(int index) {
-        int eid = ((AdCard)cardItems.get(index)).cardId;
-        onCardChosen(eid);
+        int cardId = ((AdCard)cardItems.get(index)).cardId;
+        onCardChosen(cardId);
     }
 
-    private void onCardChosen(int eid) {
-        if(eid == photoEditorCardId) {
+    private void onCardChosen(int cardId) {
+        if(cardId == photoEditorCardId) {
             analytics.logEvent("ActivityHome", "ChosenCard", "PhotoEditor");
             checkPhotoPermissions(); //goes to show image source dialog
         }
-        else if(eid == liveModeCardId) {
+        else if(cardId == liveModeCardId) {
             analytics.logEvent("ActivityHome", "ChosenCard", "LiveMode");
             checkLivePermissions(); //goes to start live activity
         }
         else {
             // Example: id 9102 gives ad 2. Ids outside the ad arrays only log and do nothing.
-            int adNumber = eid - adCardIdBase;
+            int adNumber = cardId - adCardIdBase;
             analytics.logEvent("ActivityHome", "ChosenCard", "Ad" + adNumber);
             if(adNumber >= 0  &&  adNumber < appNameIds.length)
                 showDownloadDialog(getString(appNameIds[adNumber]), getString(appUrlIds[adNumber]), appIconIds[adNumber]);
@@ -734,9 +734,9 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
             analytics.logError("ActivityHome", "GoToLocatorImFileMissing", 0);
         }
 
-        String mPath = imageFile.getAbsolutePath();
+        String imagePath = imageFile.getAbsolutePath();
         Intent intent = new Intent(ActivityHome.this, ActivityLocateEyes.class);
-        intent.putExtra("iin_imfile", mPath);
+        intent.putExtra("iin_imfile", imagePath);
         startActivity(intent);
     }
 

@@ -252,7 +252,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 			final List<Camera.Size> sizes;
 			List<String> values = new ArrayList<>();
-			int smallIndex = 0;
+			int currentIndex = 0;
 			if (cameraController == null)
 			{
 				analytics.logEvent(logTag, "CamResNullCam", 0);
@@ -269,7 +269,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 				final int h = sizes.get(i).height;
 				// If the current size is not in the list, the dialog preselects the first entry.
 				if ((frontCamera && w == frontWidth && h == frontHeight) || (!frontCamera && w == backWidth && h == backHeight))
-					smallIndex = i;
+					currentIndex = i;
 				String text = w + "x" + h;
 				// The slowest and fastest labels go by list position only: the first entry and the
 				// last.
@@ -318,7 +318,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.dialog_resolutions_title);
-			builder.setSingleChoiceItems(cs, smallIndex, listener);
+			builder.setSingleChoiceItems(cs, currentIndex, listener);
 			builder.setNegativeButton(R.string.dialog_btn_cancel, listener);
 			builder.setCancelable(true);
 			resolutionDialog = builder.create();
@@ -693,7 +693,7 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 		}
 	}
 
-	private static native int NDKInit(int surfaceWidth, int surfaceHeight, int surfaceWidth4, int frameRotation, int flipH, Surface outputSurface, Bitmap bitmap);
+	private static native int NDKInit(int frameWidth, int frameHeight, int processWidth, int frameRotation, int flipH, Surface outputSurface, Bitmap bitmap);
 	private static native int TrackingFace();
 	private static native int jniFaceTrackerInitAsset(String detectorModelName, String alignModelName, AssetManager am);
 	private static native int CaptureImage(Bitmap captureBitmap);
@@ -948,8 +948,8 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 			{
 				// The thumbnail pixel budget is 100dp squared. At density 3 that is 300*300 =
 				// 90000 pixels.
-				int lx = (int) Utils.dpToPx(100, getResources());
-				int maxPixels = lx * lx;
+				int thumbSize = (int) Utils.dpToPx(100, getResources());
+				int maxPixels = thumbSize * thumbSize;
 				ImageResult thumb = ImageLoader.loadBitmap(capturedImagePath, null, maxPixels, -1, false, Bitmap.Config.RGB_565);
 				// Only status 1000 with a bitmap counts as success. Any other result clears the
 				// stored path, which hides the thumbnail.

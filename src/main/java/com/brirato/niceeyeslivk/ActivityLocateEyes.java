@@ -199,8 +199,8 @@ public class ActivityLocateEyes extends AdActivityBase
 			int maxPixels = targetWidth * targetHeight;
 			if (maxPixels > targetPixels)
 				maxPixels = targetPixels;
-			int longdim = MaxImageSize.getMaxDimension();
-			ImageResult res = com.brirato.vyslib.ImageLoader.loadBitmap( imagePath, null, maxPixels, longdim, false, bmpConfig );
+			int maxDimension = MaxImageSize.getMaxDimension();
+			ImageResult res = com.brirato.vyslib.ImageLoader.loadBitmap( imagePath, null, maxPixels, maxDimension, false, bmpConfig );
 
 			if (res.bitmap == null || res.status != 1000)
 				reportError("NullBmp", res.status);
@@ -296,8 +296,8 @@ public class ActivityLocateEyes extends AdActivityBase
 		AppCompatDelegate delegate = getDelegate();
 		delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Toolbar toolbar_bottom = (Toolbar)findViewById(R.id.toolbar_bottom_eyeloc);
-		toolbar_bottom.inflateMenu(R.menu.menu_activity_locateeyes);
+		Toolbar toolbarBottom = (Toolbar)findViewById(R.id.toolbar_bottom_eyeloc);
+		toolbarBottom.inflateMenu(R.menu.menu_activity_locateeyes);
 
 		LinearLayout adPlaceHolder = (LinearLayout)findViewById( R.id.adPlaceHolder );
 		loadNativeAd(getString(R.string.google_ads_id_nativeadv_locators), adPlaceHolder);

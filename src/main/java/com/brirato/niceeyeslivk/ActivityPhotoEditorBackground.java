@@ -45,11 +45,11 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 // Inverse of the mapping in onCreate: progress 50 gives 50 / 100 * 0.5 - 0.25 = 0.
-                float tmp = (float) brightnessProgress/maxProgress*(brightnessMax - brightnessMin) + brightnessMin;
+                float newValue = (float) brightnessProgress/maxProgress*(brightnessMax - brightnessMin) + brightnessMin;
                 // Re-renders only when the value actually moved, so a tap without a drag does
                 // nothing.
-                if(eyeSettings.brightness != tmp) {
-                    eyeSettings.brightness = tmp;
+                if(eyeSettings.brightness != newValue) {
+                    eyeSettings.brightness = newValue;
                     startEditing();
                 }
             }
@@ -66,9 +66,9 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                 contrastProgress = progress;
             }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
-                float tmp = (float) contrastProgress/maxProgress*(contrastMax - contrastMin) + contrastMin;
-                if(eyeSettings.contrast != tmp) {
-                    eyeSettings.contrast = tmp;
+                float newValue = (float) contrastProgress/maxProgress*(contrastMax - contrastMin) + contrastMin;
+                if(eyeSettings.contrast != newValue) {
+                    eyeSettings.contrast = newValue;
                     startEditing();
                 }
             }
@@ -77,15 +77,15 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
     }
     private void setSlidersVisible(boolean sliderVisible) {
         // The slider panel and the floating button are always shown alternately.
-        int layout_visibility = sliderVisible? View.VISIBLE : View.GONE;
-        int button1_visibility = sliderVisible? View.GONE : View.VISIBLE;
+        int layoutVisibility = sliderVisible? View.VISIBLE : View.GONE;
+        int buttonVisibility = sliderVisible? View.GONE : View.VISIBLE;
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_seekbars);
         if(layout != null) {
-            layout.setVisibility(layout_visibility);
+            layout.setVisibility(layoutVisibility);
         }
-        FloatingActionButton button1 = (FloatingActionButton) findViewById(R.id.buttonFloating);
-        if(button1 != null) {
-            button1.setVisibility(button1_visibility);
+        FloatingActionButton floatingButton = (FloatingActionButton) findViewById(R.id.buttonFloating);
+        if(floatingButton != null) {
+            floatingButton.setVisibility(buttonVisibility);
         }
     }
 
@@ -113,8 +113,8 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         startEditing();
     }
 
-    private void handleColorFilterDialogSelection(int initialIndex, int case_which) {
-        switch(case_which) {
+    private void handleColorFilterDialogSelection(int initialIndex, int which) {
+        switch(which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 // Cancel restores the index held when the dialog opened, undoing any row clicks.
                 eyeSettings.backgroundIndex = initialIndex;
@@ -129,8 +129,8 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                 // List rows report their index (0 and up), while the dialog buttons use negative
                 // constants, so any value reaching here is a row. Picking the original row again
                 // restores its index and clears changed, so OK then does not re-render.
-                eyeSettings.backgroundIndex = case_which;
-                if(initialIndex != case_which) {
+                eyeSettings.backgroundIndex = which;
+                if(initialIndex != which) {
                     changed = true;
                 } else {
                     changed = false;

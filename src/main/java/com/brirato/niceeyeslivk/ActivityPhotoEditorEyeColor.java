@@ -61,8 +61,8 @@ public class ActivityPhotoEditorEyeColor
         LinearLayout ll = (LinearLayout)findViewById(R.id.layout_seekbars);
         if (ll != null) { ll.setVisibility(layoutVis); }
         // Show/hide float button:
-        FloatingActionButton fbut = (FloatingActionButton)findViewById(R.id.buttonFloating);
-        if (fbut != null) { fbut.setVisibility(butVis); }
+        FloatingActionButton floatingButton = (FloatingActionButton)findViewById(R.id.buttonFloating);
+        if (floatingButton != null) { floatingButton.setVisibility(butVis); }
     }
 
     @Override
@@ -132,10 +132,10 @@ public class ActivityPhotoEditorEyeColor
             {
                 // Progress 41 gives 0.41 * 0.85 + 0.15 = 0.4985. Because onCreate truncates, the
                 // round trip is not exact.
-                float sScale = ((float)blendProgress / (float)progressMax) * (1.0f - blendMin) + blendMin;
+                float newValue = ((float)blendProgress / (float)progressMax) * (1.0f - blendMin) + blendMin;
                 // No re-render when the release leaves the value unchanged.
-                if (eyeSettings.irisBlend != sScale) {
-                    eyeSettings.irisBlend = sScale;
+                if (eyeSettings.irisBlend != newValue) {
+                    eyeSettings.irisBlend = newValue;
                     startEditing();
                 }
             }
@@ -159,9 +159,9 @@ public class ActivityPhotoEditorEyeColor
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                float sScale = ((float)sizeProgress / (float)progressMax) * sizeRange + sizeMin;
-                if (eyeSettings.irisSize != sScale) {
-                    eyeSettings.irisSize = sScale;
+                float newValue = ((float)sizeProgress / (float)progressMax) * sizeRange + sizeMin;
+                if (eyeSettings.irisSize != newValue) {
+                    eyeSettings.irisSize = newValue;
                     startEditing();
                 }
             }

@@ -71,8 +71,8 @@ public class ActivityPhotoEditorEyeShadow
         LinearLayout ll = (LinearLayout)findViewById(R.id.layout_seekbars);
         if (ll != null) { ll.setVisibility(layoutVis); }
         // Show/hide float button:
-        FloatingActionButton fbut = (FloatingActionButton)findViewById(R.id.buttonFloating);
-        if (fbut != null) { fbut.setVisibility(butVis); }
+        FloatingActionButton floatingButton = (FloatingActionButton)findViewById(R.id.buttonFloating);
+        if (floatingButton != null) { floatingButton.setVisibility(butVis); }
     }
 
     @Override
@@ -101,9 +101,9 @@ public class ActivityPhotoEditorEyeShadow
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                float newScale = ((float)blendProgress / (float)progressMax) * (blendMax - blendMin) + blendMin;
-                if (eyeSettings.shadowBlend != newScale) {
-                    eyeSettings.shadowBlend = newScale;
+                float newValue = ((float)blendProgress / (float)progressMax) * (blendMax - blendMin) + blendMin;
+                if (eyeSettings.shadowBlend != newValue) {
+                    eyeSettings.shadowBlend = newValue;
                     startEditing();
                 }
             }
@@ -126,9 +126,9 @@ public class ActivityPhotoEditorEyeShadow
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                float newScale = ((float)sizeProgress / (float)progressMax) * (sizeMax - sizeMin) + sizeMin;
-                if (eyeSettings.shadowSize != newScale) {
-                    eyeSettings.shadowSize = newScale;
+                float newValue = ((float)sizeProgress / (float)progressMax) * (sizeMax - sizeMin) + sizeMin;
+                if (eyeSettings.shadowSize != newValue) {
+                    eyeSettings.shadowSize = newValue;
                     startEditing();
                 }
             }
@@ -153,9 +153,9 @@ public class ActivityPhotoEditorEyeShadow
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                float newScale = ((float)brightProgress / (float)progressMax) * (brightMax - brightMin) + brightMin;
-                if (eyeSettings.shadowBright != newScale) {
-                    eyeSettings.shadowBright = newScale;
+                float newValue = ((float)brightProgress / (float)progressMax) * (brightMax - brightMin) + brightMin;
+                if (eyeSettings.shadowBright != newValue) {
+                    eyeSettings.shadowBright = newValue;
                     startEditing();
                 }
             }

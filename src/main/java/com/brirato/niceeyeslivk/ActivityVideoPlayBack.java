@@ -112,7 +112,7 @@ public class ActivityVideoPlayBack extends AdActivityBase {
 		// closes the spinner and logs.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	    @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int j) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		dismissLoadDialog();
 		analytics.logEvent(logTag, "VideoPlayError", 0);
                 return false;

@@ -93,18 +93,18 @@ public abstract class AdActivityBase extends AppCompatActivity {
 
 
 
-    private void requestAd(final String adunitidbandimage, final LinearLayout linearLayout, boolean bAppInstallAd, boolean bContentAd) {
+    private void requestAd(final String unitId, final LinearLayout linearLayout, boolean bAppInstallAd, boolean bContentAd) {
         // All arguments are stored so onResume can repeat the same request. adLoading stays true
         // after the first request. adExpireTime of 0 means no ad has loaded yet, so nothing can
         // expire.
         adLoading = true;
         adContainer = linearLayout;
-        adUnitId = adunitidbandimage;
+        adUnitId = unitId;
         loadContentAd = bContentAd;
         loadAppInstallAd = bAppInstallAd;
         adFailed = false;
         adExpireTime = 0;
-        String testAdId = adunitidbandimage;
+        String testAdId = unitId;
         // Only the id sent in the request is swapped; adUnitId keeps the given id, so a reload
         // repeats this swap.
         if (AdTestDevice.isTestDevice(getApplicationContext()))
@@ -266,12 +266,12 @@ public abstract class AdActivityBase extends AppCompatActivity {
 
     /**
      * Load and inflate a content or app install native ad
-     * @param adunitidbandimage Ad unit ID of the native ad
+     * @param unitId Ad unit ID of the native ad
      * @param linearLayout layout it into a passed linear layout
      */
-    protected final void loadNativeAd(final String adunitidbandimage, final LinearLayout linearLayout) {
+    protected final void loadNativeAd(final String unitId, final LinearLayout linearLayout) {
         // Both formats are requested; whichever kind the loader delivers is shown.
-        requestAd(adunitidbandimage, linearLayout, true, true);
+        requestAd(unitId, linearLayout, true, true);
     }
 
     /**

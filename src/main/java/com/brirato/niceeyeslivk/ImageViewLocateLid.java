@@ -68,8 +68,8 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
     }
     //--------------------------------------------------------------------------------
     // Map from the bitmap coordinates to view coordinates
-    private PointF mapBitmapToView(PointF beziPoint) {
-        float[] point = {beziPoint.x, beziPoint.y};
+    private PointF mapBitmapToView(PointF bitmapPoint) {
+        float[] point = {bitmapPoint.x, bitmapPoint.y};
         // This is the matrix ImageView draws the bitmap with, so the dots track the displayed
         // image.
         imageMatrix = getImageMatrix();
