@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.brirato.vyslib.AssetUtils;
 import com.brirato.vyslib.ImageDownloadTask;
 import com.brirato.vyslib.LoveAppDialog;
@@ -203,7 +204,7 @@ public class ActivityHome extends AdActivityBase implements CardAdapter.OnCardCl
         }
 
         /* GPS diagnostic */
-        com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         // Logs one of three outcomes. The second call's answer only splits the non-SUCCESS case.
         int result = apiAvailability.isGooglePlayServicesAvailable(this);
         if(result!= ConnectionResult.SUCCESS){

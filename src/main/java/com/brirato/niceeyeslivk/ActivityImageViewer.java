@@ -19,8 +19,11 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.brirato.vyslib.ImageLoader;
 import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.Utils;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 
@@ -46,7 +49,7 @@ public class ActivityImageViewer extends AdActivityBase
 
 	String imagePath;
 	private ImageView imageView;
-	uk.co.senab.photoview.PhotoViewAttacher zoomer;
+	PhotoViewAttacher zoomer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -63,7 +66,7 @@ public class ActivityImageViewer extends AdActivityBase
 		imagePath = intent.getStringExtra("inimfile");
 
 		imageView = (ImageView)findViewById(R.id.imZoomPan);
-		zoomer = new uk.co.senab.photoview.PhotoViewAttacher( imageView );
+		zoomer = new PhotoViewAttacher( imageView );
 		zoomer.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		if (imageView == null)
 		{
@@ -71,10 +74,10 @@ public class ActivityImageViewer extends AdActivityBase
 			return;
 		}
 		
-		// Only status 1000 with a non-null bitmap counts as loaded. On any other result the error
+		// Only status LOADED with a non-null bitmap counts as loaded. On any other result the error
 		// is logged with its status and the view is left empty.
-		ImageResult imRes = com.brirato.vyslib.ImageLoader.loadBitmap(imagePath, null, -1, -1, false, Bitmap.Config.RGB_565);
-		if (imRes != null && imRes.bitmap != null && imRes.status == 1000)
+		ImageResult imRes = ImageLoader.loadBitmap(imagePath, null, -1, -1, false, Bitmap.Config.RGB_565);
+		if (imRes != null && imRes.bitmap != null && imRes.status == ImageLoader.LOADED)
 		{
 			if (imageView != null)
 				imageView.setImageBitmap(imRes.bitmap);

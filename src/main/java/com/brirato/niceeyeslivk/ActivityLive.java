@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.brirato.vyslib.ImageLoader;
 import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.Utils;
 
@@ -67,7 +68,7 @@ public class ActivityLive extends ActivityLiveBase
 					// The bitmap is recycled right after the native call, so nothing may use its
 					// pixels once that call returns.
 					ImageResult imRes = eyeDatabase.loadEyeBitmap(this, eyeSettings.currentEye[0], eyeSettings.currentEye[1], 300, 300, 0, Bitmap.Config.ARGB_8888);
-					if (imRes.status != 1000)
+					if (imRes.status != ImageLoader.LOADED)
 						analytics.logError(tag, "ProcImBmpErr", imRes.status);
 					if (imRes.bitmap == null)
 						analytics.logError(tag, "ProcImagempNull", imRes.status);

@@ -951,9 +951,9 @@ public abstract class ActivityLiveBase extends AdActivityBase implements CameraC
 				int thumbSize = (int) Utils.dpToPx(100, getResources());
 				int maxPixels = thumbSize * thumbSize;
 				ImageResult thumb = ImageLoader.loadBitmap(capturedImagePath, null, maxPixels, -1, false, Bitmap.Config.RGB_565);
-				// Only status 1000 with a bitmap counts as success. Any other result clears the
+				// Only status LOADED with a bitmap counts as success. Any other result clears the
 				// stored path, which hides the thumbnail.
-				if (thumb == null || thumb.status != 1000 || thumb.bitmap == null)
+				if (thumb == null || thumb.status != ImageLoader.LOADED || thumb.bitmap == null)
 				{
 					capturedImagePath = null;
 					thumbView.setImageBitmap(null);

@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
+import com.brirato.vyslib.ImageLoader;
 import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.TipsDialogFragment;
 import com.brirato.vyslib.Utils;
@@ -200,9 +201,9 @@ public class ActivityLocateEyes extends AdActivityBase
 			if (maxPixels > targetPixels)
 				maxPixels = targetPixels;
 			int maxDimension = MaxImageSize.getMaxDimension();
-			ImageResult res = com.brirato.vyslib.ImageLoader.loadBitmap( imagePath, null, maxPixels, maxDimension, false, bmpConfig );
+			ImageResult res = ImageLoader.loadBitmap( imagePath, null, maxPixels, maxDimension, false, bmpConfig );
 
-			if (res.bitmap == null || res.status != 1000)
+			if (res.bitmap == null || res.status != ImageLoader.LOADED)
 				reportError("NullBmp", res.status);
 			retval = res.bitmap;
 

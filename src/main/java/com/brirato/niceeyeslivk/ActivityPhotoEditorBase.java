@@ -25,6 +25,8 @@ import com.brirato.vyslib.ImageResult;
 import com.brirato.vyslib.StorageUtils;
 import com.brirato.vyslib.Utils;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -59,7 +61,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
   private int maxPixels = 1024 * 1024;
   private int maxPixelsOut = maxPixels * 4;
   private EditorTask editorTask = null;
-  uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
+  PhotoViewAttacher photoAttacher;
 
   public void ButtonSaveOnClick(View v) {
     this.analytics.logChoice(logTag, "SaveOrShare", "Save");
@@ -241,8 +243,8 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       if (humanBitmap == null) {
         ImageResult result = ImageLoader.loadBitmap(imagePath, null, maxPixels, maxPixelsOut, false, Bitmap.Config.RGB_565);
         humanBitmap = result.bitmap;
-        // Only status 1000 counts as a successful load.
-        if (result.status != 1000 || humanBitmap == null) {
+        // Only status LOADED counts as a successful load.
+        if (result.status != ImageLoader.LOADED || humanBitmap == null) {
           reportError("NullHumanBMP", result.status);
           return null;
         }
@@ -318,7 +320,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
                     eyeDatabase.loadEyeBitmap(sourceActivity, eyeSettings.leftColor[0], eyeSettings.leftColor[1], 300,
                         300, 0, Bitmap.Config.RGB_565);
 
-                if (result.status != 1000) reportError("ErrBmpLEye", result.status);
+                if (result.status != ImageLoader.LOADED) reportError("ErrBmpLEye", result.status);
                 if (result.bitmap == null) reportError("ErrBmpLEye:NULL", 0);
                 jniSetEyeImage(result.bitmap, 0);
               } else reportError("NullContextLEye", 0);
@@ -339,7 +341,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
                     eyeDatabase.loadEyeBitmap(sourceActivity, eyeSettings.rightColor[0], eyeSettings.rightColor[1], 300,
                         300, 0, Bitmap.Config.RGB_565);
 
-                if (result.status != 1000) reportError("ErrBmpREye", result.status);
+                if (result.status != ImageLoader.LOADED) reportError("ErrBmpREye", result.status);
                 if (result.bitmap == null) reportError("ErrBmpREyeNULL", 0);
                 jniSetEyeImage(result.bitmap, 1);
               } else reportError("NullContextREye", 0);
@@ -523,7 +525,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
     imageView = (ImageView) findViewById(R.id.editor_image);
-    photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+    photoAttacher = new PhotoViewAttacher(imageView);
     photoAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
     
     LinearLayout adPlaceHolder = (LinearLayout) findViewById(R.id.adPlaceHolder);
