@@ -451,8 +451,8 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
     if(photoAttacher != null){
       Matrix photoMatrix = new Matrix();
       photoMatrix.set(getUserMatrix());
-        photoAttacher.update();
-        photoAttacher.setDisplayMatrix(photoMatrix);
+      photoAttacher.update();
+      photoAttacher.setDisplayMatrix(photoMatrix);
     }
 
     // An AsyncTask can execute only once, so clearing the field lets the next startEditing create
@@ -613,7 +613,7 @@ public abstract class ActivityPhotoEditorBase extends AdActivityBase {
       humanBitmap.recycle();
       humanBitmap = null;
     }
-        photoAttacher.cleanup();
+    photoAttacher.cleanup();
     editorTask = null;
     super.onDestroy();
   }
