@@ -47,9 +47,9 @@ public class ActivityLocateEyes extends AdActivityBase
 	public final void onHelpClicked()
 	{
 		final int[] resId = new int[] { R.drawable.help_eyes };
-		final String [] butmsg = new String[] { getString(R.string.help_eyes) };
-		final int [] textalign = new int [] { 0 };
-		tipsFragment = TipsDialogFragment.newInstance(resId, butmsg, textalign);
+		final String [] messages = new String[] { getString(R.string.help_eyes) };
+		final int [] textAlignments = new int [] { 0 };
+		tipsFragment = TipsDialogFragment.newInstance(resId, messages, textAlignments);
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.add(tipsFragment, "fragment_eyeloctips");
 		// commitAllowingStateLoss lets the tips be added even after state is saved, where commit()
