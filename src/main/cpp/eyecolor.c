@@ -4,11 +4,11 @@
 #include "eyecolor.h"
 
 static float clamp01(float v) { return v < 0 ? 0 : v > 1 ? 1 : v; }
-static int c255(float v) { return v <= 0 ? 0 : v >= 255 ? 255 : (int)(v + 0.5f); }
+int ec_c255(float v) { return v <= 0 ? 0 : v >= 255 ? 255 : (int)(v + 0.5f); }
 
 jint ec_rgb(float r, float g, float b)
 {
-    return (jint)(0xff000000u | (unsigned)c255(r) << 16 | (unsigned)c255(g) << 8 | (unsigned)c255(b));
+    return (jint)(0xff000000u | (unsigned)ec_c255(r) << 16 | (unsigned)ec_c255(g) << 8 | (unsigned)ec_c255(b));
 }
 
 jint ec_mix(jint a, jint b, float t)
@@ -17,7 +17,7 @@ jint ec_mix(jint a, jint b, float t)
                   ec_b(a) + (ec_b(b) - ec_b(a)) * t);
 }
 
-static float luma(jint c) { return 0.299f * ec_r(c) + 0.587f * ec_g(c) + 0.114f * ec_b(c); }
+float ec_luma(jint c) { return 0.299f * ec_r(c) + 0.587f * ec_g(c) + 0.114f * ec_b(c); }
 
 /* HSV (hue in degrees, s and v 0..1) to an ARGB pixel. */
 static jint hsv_rgb(float h, float s, float v)
@@ -73,7 +73,7 @@ void ec_recolor_eye(jint *px, int w, int h, const float *e, float size, const ey
                 ty = ty < 0 ? 0 : ty >= ec->th ? ec->th - 1 : ty;
                 t = ec->tex[ty * ec->tw + tx];
                 if (ec->preserve) {
-                    float lp = luma(*p), lt = luma(t), k = lp / (lt < 1 ? 1 : lt);
+                    float lp = ec_luma(*p), lt = ec_luma(t), k = lp / (lt < 1 ? 1 : lt);
                     t = lt < 1 ? ec_rgb(lp, lp, lp) : ec_rgb(ec_r(t) * k, ec_g(t) * k, ec_b(t) * k);
                 }
             }

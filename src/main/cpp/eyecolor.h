@@ -17,6 +17,8 @@ typedef struct {
 static inline int ec_r(jint c) { return (c >> 16) & 255; }
 static inline int ec_g(jint c) { return (c >> 8) & 255; }
 static inline int ec_b(jint c) { return c & 255; }
+int ec_c255(float v);                  /* rounded and clamped to 0..255 */
+float ec_luma(jint c);                 /* 0.299 R + 0.587 G + 0.114 B */
 jint ec_rgb(float r, float g, float b); /* clamps to 0..255, alpha 255 */
 jint ec_mix(jint a, jint b, float t);   /* a + (b - a) * t */
 

@@ -13,8 +13,6 @@ static unsigned char *gray;   /* the tracker's input: the frame in grey, scaled 
 static jobject outBmp;        /* global ref: ow x oh bitmap drawn to the Surface */
 static eye_color eye = { EC_NOCHANGE };
 
-static int c255(float v) { return v <= 0 ? 0 : v >= 255 ? 255 : (int)(v + 0.5f); }
-
 JNIEXPORT jint BASE(NDKInit)(JNIEnv *env, jclass cls, jint w, jint h, jint procW, jint r, jint flipH, jobject surface, jobject watermark)
 {
     free(frame), free(gray), free(wm);
@@ -74,11 +72,11 @@ static void to_yuv(unsigned char *d)
         for (int x = 0; x < ow; x++) {
             jint c = frame[y * ow + x];
             float R = ec_r(c), G = ec_g(c), B = ec_b(c);
-            d[y * ow + x] = c255(0.299f * R + 0.587f * G + 0.114f * B);
+            d[y * ow + x] = ec_c255(ec_luma(c));
             if (!((x | y) & 1)) {
                 int i = ((y / 2) * (ow / 2) + x / 2) * cs;
-                u[i] = c255(128 - 0.169f * R - 0.331f * G + 0.5f * B);
-                v[i] = c255(128 + 0.5f * R - 0.419f * G - 0.081f * B);
+                u[i] = ec_c255(128 - 0.169f * R - 0.331f * G + 0.5f * B);
+                v[i] = ec_c255(128 + 0.5f * R - 0.419f * G - 0.081f * B);
             }
         }
 }
